@@ -1,0 +1,26 @@
+package com.miritix.abba;
+
+final class Audio549481$16 implements DownloadTask.Listener {
+
+	final Audio549481		audio;
+
+	final AudioItem item;
+
+	Audio549481$16(final Audio549481 tRont, final AudioItem item) {
+		audio = tRont;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(final StreamInfo streamInfo) {
+		audio.showTrackInfo(item, streamInfo);
+	}
+
+	@Override
+	public final void onResult(String html, int code) {
+		// keep the page returned with these result codes
+		if ((code == -3) || (code == -1)) {
+			audio.lastHtml = html;
+		}
+	}
+}

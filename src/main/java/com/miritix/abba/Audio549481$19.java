@@ -1,0 +1,19 @@
+package com.miritix.abba;
+
+import android.widget.Toast;
+
+final class Audio549481$19 implements Runnable {
+
+	final Audio549481		audio;
+
+	Audio549481$19(final Audio549481 tRont) {
+		audio = tRont;
+	}
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a long toast instead of dialog 2.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
