@@ -43,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -121,7 +122,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -140,16 +141,16 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     // it is ready but silent.
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         // If the service already holds the same playlist, its instance replaces
                         // the local one and is given to the adapter. From then on the list and the
                         // service share one object, and the current index and state stay in step.
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.currentIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -183,7 +184,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected before the per-activity cache file is merged into
@@ -191,6 +192,10 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
             // before.
             audioCacheService.selectCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteFile("Audio549704_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio549704.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -230,7 +235,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isThemeEnabled(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -359,7 +364,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean playlistsMatch = (playlist != null) && servicePlaylist.hasSameTracks(playlist);
+                boolean playlistsMatch = (playlist != null) && servicePlaylist.hasSameOrder(playlist);
                 if (!playlistsMatch) {
                     servicePlaylist.shuffle();
                 }
@@ -444,7 +449,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ColorUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -513,19 +518,19 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 String title = "";
                 // The share text uses the service title unless it is the "no track" placeholder,
                 // with the item URL added after a space.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    String currentTitle = audioService.getTitle();
+                if ((audioService != null) && audioService.isTrackLoaded()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if ((currentTitle != null) && currentTitle.length() > 0) {
                         if (! currentTitle.equals(getString(R.string.no_track))) {
                             title = getString(R.string.listening_to, currentTitle);
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUrl()) {
+                    if ((currentItem != null) && currentItem.isUriShareable()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + currentItem.url;
+                        title = title + currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -534,7 +539,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ColorUtils.getAccentColor(this, accentColor));
+                    title = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -574,11 +579,11 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         Intent expandAction = new Intent("com.miritix.abba.Audio549704.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio549704_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistPath = "Audio549704/playlist_1";
+        builder.name = "Audio549704/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist emptyPlaylist = builder.build();
         Audio549704_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 
@@ -606,22 +611,21 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Both closing paths clear showingTrackInfo, so the dialog is not
                             // restored after the next rotation.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
 
             case 3:
@@ -658,216 +662,34 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
         switch (id) {
             case 2:
-                // Each section's heading, rule and text are hidden together when its field is null
-                // or empty. This is why showTrackInfo sets artist, album and year to "" to hide
-                // them.
-                if (showingTrackInfo && (trackInfoView != null)) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleText != null) {
-                        String titleString;
-                        if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                            titleString = trackInfoTitle;
-                        } else {
-                            titleString = getString(R.string.track_has_no_title);
-                        }
-                        titleText.setText(titleString);
-                    }
-
-                    View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistHr = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                        if (artistLabel != null) {
-                            artistLabel.setVisibility(View.VISIBLE);
-                        }
-                        if (artistHr != null) {
-                            artistHr.setVisibility(View.VISIBLE);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(trackInfoArtist);
-                            artistText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (artistLabel != null) {
-                            artistLabel.setVisibility(View.GONE);
-                        }
-                        if (artistHr != null) {
-                            artistHr.setVisibility(View.GONE);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View albumLabel = trackInfoView.findViewById(R.id.album_heading);
-                    View albumHr = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                        if (albumLabel != null) {
-                            albumLabel.setVisibility(View.VISIBLE);
-                        }
-                        if (albumHr != null) {
-                            albumHr.setVisibility(View.VISIBLE);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(trackInfoAlbum);
-                            albumText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (albumLabel != null) {
-                            albumLabel.setVisibility(View.GONE);
-                        }
-                        if (albumHr != null) {
-                            albumHr.setVisibility(View.GONE);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View yearLabel = trackInfoView.findViewById(R.id.year_heading);
-                    View yearHr = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                        if (yearLabel != null) {
-                            yearLabel.setVisibility(View.VISIBLE);
-                        }
-                        if (yearHr != null) {
-                            yearHr.setVisibility(View.VISIBLE);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(trackInfoYear);
-                            yearText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (yearLabel != null) {
-                            yearLabel.setVisibility(View.GONE);
-                        }
-                        if (yearHr != null) {
-                            yearHr.setVisibility(View.GONE);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View shoutCastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutCastHr = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutCastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                        if (shoutCastLabel != null) {
-                            shoutCastLabel.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutCastHr != null) {
-                            shoutCastHr.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutCastText != null) {
-                            shoutCastText.setText(trackInfoShoutcast);
-                            shoutCastText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (shoutCastLabel != null) {
-                            shoutCastLabel.setVisibility(View.GONE);
-                        }
-                        if (shoutCastHr != null) {
-                            shoutCastHr.setVisibility(View.GONE);
-                        }
-                        if (shoutCastText != null) {
-                            shoutCastText.setVisibility(View.GONE);
-                        }
-                    }
-
-                    View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
-                    View descrHr = trackInfoView.findViewById(R.id.description_line);
-                    TextView descrText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                        if (descriptionLabel != null) {
-                            descriptionLabel.setVisibility(View.VISIBLE);
-                        }
-                        if (descrHr != null) {
-                            descrHr.setVisibility(View.VISIBLE);
-                        }
-                        if (descrText != null) {
-                            descrText.setText(trackInfoDescription);
-                            descrText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted because scrollTo has no effect until the
-                                // newly set text has been laid out. The value is restored from
-                                // trackInfoScrollY, which survives rotation.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionLabel != null) {
-                            descriptionLabel.setVisibility(View.GONE);
-                        }
-                        if (descrHr != null) {
-                            descrHr.setVisibility(View.GONE);
-                        }
-                        if (descrText != null) {
-                            descrText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoView();
                 break;
 
             case 3:
                 final AudioItem item = pendingContextItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
-                        String htmlUrl = item.url;
+                    if (item.type.isLiveStream()) {
+                        String htmlUrl = item.uri;
                         // For a live stream the metadata is downloaded only when its URL differs
                         // from lastTrackHtml. Otherwise empty info is shown at once.
                         if (isNewTrackHtml(htmlUrl)) {
                             pendingContextItem = item;
 
-                            InfoTaskListener listener = new InfoTaskListener() {
-                                @Override
-                                public void onTaskCompleted(StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
-                                }
-
-                                @Override
-                                public void onTaskCancelled() {
-                                    trackInfoTask = null;
-                                    pendingContextItem = null;
-                                    removeDialog(3);
-                                }
-                            };
-
-                            DownloadTask downloadTask = new DownloadTask(listener);
+                            DownloadTask downloadTask = new DownloadTask(new Audio549704$16(this, item));
                             trackInfoTask = downloadTask;
-                            downloadTask.execute(new String[]{item.url});
+                            downloadTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingContextItem = item;
-                        InfoTaskListener listener = new InfoTaskListener() {
-                            @Override
-                            public void onTaskCompleted(StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
-                            }
-
-                            @Override
-                            public void onTaskCancelled() {
-                                trackInfoTask = null;
-                                pendingContextItem = null;
-                                removeDialog(3);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio549704$17(this, item);
 
                         if (item.isAsset()) {
                             AssetLoadTask assetLoadTask = new AssetLoadTask(listener);
                             trackInfoTask = assetLoadTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset path is folder + "/" + url when the playlist has a folder,
                                 // else url alone. For example, folder "tracks" and url "a.mp3"
@@ -879,18 +701,13 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingContextItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfo(item, StreamInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio549704$18(this, item));
                                 }
                             }
                         } else {
                             TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.url});
+                            fetchTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -907,6 +724,180 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
         }
+    }
+
+    /**
+     * Fills the inflated track info view from the info fields.
+     */
+    void refreshTrackInfoView() {
+        // Each section's heading, rule and text are hidden together when its field is null
+        // or empty. This is why showTrackInfo sets artist, album and year to "" to hide
+        // them.
+        if (showingTrackInfo && (trackInfoView != null)) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                String titleString;
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                    titleString = trackInfoTitle;
+                } else {
+                    titleString = getString(R.string.track_has_no_title);
+                }
+                titleText.setText(titleString);
+            }
+
+            View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
+            View artistHr = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistLabel != null) {
+                    artistLabel.setVisibility(View.VISIBLE);
+                }
+                if (artistHr != null) {
+                    artistHr.setVisibility(View.VISIBLE);
+                }
+                if (artistText != null) {
+                    artistText.setText(trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistLabel != null) {
+                    artistLabel.setVisibility(View.GONE);
+                }
+                if (artistHr != null) {
+                    artistHr.setVisibility(View.GONE);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
+                }
+            }
+
+            View albumLabel = trackInfoView.findViewById(R.id.album_heading);
+            View albumHr = trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumLabel != null) {
+                    albumLabel.setVisibility(View.VISIBLE);
+                }
+                if (albumHr != null) {
+                    albumHr.setVisibility(View.VISIBLE);
+                }
+                if (albumText != null) {
+                    albumText.setText(trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumLabel != null) {
+                    albumLabel.setVisibility(View.GONE);
+                }
+                if (albumHr != null) {
+                    albumHr.setVisibility(View.GONE);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
+                }
+            }
+
+            View yearLabel = trackInfoView.findViewById(R.id.year_heading);
+            View yearHr = trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearLabel != null) {
+                    yearLabel.setVisibility(View.VISIBLE);
+                }
+                if (yearHr != null) {
+                    yearHr.setVisibility(View.VISIBLE);
+                }
+                if (yearText != null) {
+                    yearText.setText(trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearLabel != null) {
+                    yearLabel.setVisibility(View.GONE);
+                }
+                if (yearHr != null) {
+                    yearHr.setVisibility(View.GONE);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutCastLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutCastHr = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutCastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutCastLabel != null) {
+                    shoutCastLabel.setVisibility(View.VISIBLE);
+                }
+                if (shoutCastHr != null) {
+                    shoutCastHr.setVisibility(View.VISIBLE);
+                }
+                if (shoutCastText != null) {
+                    shoutCastText.setText(trackInfoShoutcast);
+                    shoutCastText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutCastLabel != null) {
+                    shoutCastLabel.setVisibility(View.GONE);
+                }
+                if (shoutCastHr != null) {
+                    shoutCastHr.setVisibility(View.GONE);
+                }
+                if (shoutCastText != null) {
+                    shoutCastText.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
+            View descrHr = trackInfoView.findViewById(R.id.description_line);
+            TextView descrText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionLabel != null) {
+                    descriptionLabel.setVisibility(View.VISIBLE);
+                }
+                if (descrHr != null) {
+                    descrHr.setVisibility(View.VISIBLE);
+                }
+                if (descrText != null) {
+                    descrText.setText(trackInfoDescription);
+                    descrText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted because scrollTo has no effect until the
+                        // newly set text has been laid out. The value is restored from
+                        // trackInfoScrollY, which survives rotation.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionLabel != null) {
+                    descriptionLabel.setVisibility(View.GONE);
+                }
+                if (descrHr != null) {
+                    descrHr.setVisibility(View.GONE);
+                }
+                if (descrText != null) {
+                    descrText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    // Clears the pending lookup.
+    void hideLoadingState() {
+        trackInfoTask = null;
+        pendingContextItem = null;
+    }
+
+    // A new dialog starts at the top.
+    void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -948,7 +939,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -972,7 +963,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String timeText = TimeFormatter.format(position);
@@ -997,10 +988,10 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeResId = ColorUtils.getThemeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                Context toolbarContext = ThemeUtils.getThemeContext(this, themeResId);
-                color = ThemeUtils.getContrastColor(toolbarContext);
+                Context toolbarContext = ColorUtils.createThemedContext(this, themeResId);
+                color = ColorUtils.getPrimaryColor(toolbarContext);
                 activeIconColor = color;
             }
         } else {
@@ -1008,10 +999,10 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveIconColor = activeIconColor;
-        int themeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeResId = ColorUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            Context toolbarContext = ThemeUtils.getThemeContext(this, themeResId);
-            inactiveIconColor = ThemeUtils.blendColor(toolbarContext, activeIconColor);
+            Context toolbarContext = ColorUtils.createThemedContext(this, themeResId);
+            inactiveIconColor = ColorUtils.getSecondaryColor(toolbarContext, activeIconColor);
         }
 
         ImageView playBtn = (ImageView) findViewById(R.id.play);
@@ -1091,7 +1082,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -1099,12 +1090,12 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     // preserves now-playing text that came from a broadcast.
                     if ((titleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
-                        String tiltle = audioService.getTitle();
+                        String tiltle = audioService.getNowPlayingText();
                         setTrackTitle(tiltle);
                     }
 
                     String timeText;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 means unknown and is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1207,8 +1198,8 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.currentIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio549704.this, audioService.getClass());
                 playIntent.putExtra("com.miritix.abba.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -1228,9 +1219,9 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
     // CALLBACK
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreatePlaylistContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 String title = item.title;
                 menu.setHeaderTitle(title);
@@ -1320,17 +1311,17 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     }
                     description = description + ")";
                 }
-                if (item.hasUrl()) {
-                    String url = item.url;
+                if (item.isUriShareable()) {
+                    String url = item.uri;
                     if (description.length() > 0) {
                         description = description + " ";
                     }
                     description = description + url;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -1340,7 +1331,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Decodes context menu picks. The group id selects the action and the item id carries the
-     * playlist position, as set up in onCreateItemContextMenu. Every handled group returns true
+     * playlist position, as set up in onCreatePlaylistContextMenu. Every handled group returns true
      * even when nothing could be done, so the pick never falls through to super.
      */
     @Override
@@ -1389,12 +1380,12 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String description = buildTrackDescription(audioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                        ColorUtils.getAccentColor(this, accentColor));
+                                        AppInfo.getLabel(this, accentColor));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1417,7 +1408,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem infoItem = playlist.itemAt(itemId);
+                        AudioItem infoItem = playlist.getItem(itemId);
                         if (infoItem != null) {
                             pendingContextItem = infoItem;
                             showDialog(3);
@@ -1427,12 +1418,12 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
                 case 11:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(itemId);
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
+                        AudioItem downloadItem = playlist.getItem(itemId);
+                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                             // Download then autoplay. The service PendingIntent carries the track
                             // index, playlist id and manager prefix, and the cache service fires
                             // it when the download completes.
-                            int autoPlayId = IdGenerator.next();
+                            int autoPlayId = IdGenerator.nextId();
                             Playlist downloadPlaylist = playlist;
                             String autoPlayLabel = downloadItem.title;
                             Intent autoPlayAction = new Intent("com.miritix.abba.audio.action.PLAY",
@@ -1441,7 +1432,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                             autoPlayAction.putExtra("com.miritix.abba.extra.PLAYER_TYPE", 0);
 
                             if (downloadPlaylist != null) {
-                                String downloadPlaylistId = downloadPlaylist.playlistId;
+                                String downloadPlaylistId = downloadPlaylist.id;
                                 autoPlayAction.putExtra("com.miritix.abba.extra.PLAYLIST_ID", downloadPlaylistId);
                             }
                             String managerAction = Audio549704_PlaylistManager.getActionPrefix();
@@ -1457,7 +1448,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                             // PendingIntents that differ only in extras are treated as the same,
                             // so a fixed code would let a later download reuse an earlier one's
                             // extras.
-                            PendingIntent playlistLoad = PendingIntent.getService(this, IdGenerator.next(),
+                            PendingIntent playlistLoad = PendingIntent.getService(this, IdGenerator.nextId(),
                                 loadAction, 0);
 
                             autoPlayAction.putExtra("com.miritix.abba.extra.PLAYLIST_LOAD_INTENT", playlistLoad);
@@ -1468,11 +1459,11 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                                 // a DOWNLOAD intent. AUTOPLAY true makes the service fire the
                                 // completion intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(downloadItem.url, false, true, completionIntent);
+                                    audioCacheService.download(downloadItem.uri, false, true, completionIntent);
                                 } else {
                                     playIntent = new Intent("com.miritix.abba.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    playIntent.putExtra("com.miritix.abba.extra.FROM_URI", downloadItem.url);
+                                    playIntent.putExtra("com.miritix.abba.extra.FROM_URI", downloadItem.uri);
                                     playIntent.putExtra("com.miritix.abba.extra.AUTOPLAY", true);
                                     playIntent.putExtra("com.miritix.abba.extra.AUTOPLAY_INTENT", completionIntent);
                                     startService(playIntent);
@@ -1492,14 +1483,14 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 // be cached.
                 case 12:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(itemId);
-                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
+                        AudioItem downloadItem = playlist.getItem(itemId);
+                        if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(downloadItem.url);
+                                audioCacheService.downloadItem(downloadItem.uri);
                             } else {
                                 playIntent = new Intent("com.miritix.abba.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.miritix.abba.extra.FROM_URI", downloadItem.url);
+                                playIntent.putExtra("com.miritix.abba.extra.FROM_URI", downloadItem.uri);
                                 playIntent.putExtra("com.miritix.abba.extra.AUTOPLAY", false);
                                 startService(playIntent);
                             }
@@ -1509,9 +1500,9 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem downloadItem = playlist.itemAt(itemId);
+                        AudioItem downloadItem = playlist.getItem(itemId);
                         if (downloadItem != null) {
-                            audioCacheService.cancelDownload(downloadItem.url);
+                            audioCacheService.cancelDownload(downloadItem.uri);
                         }
                     }
                     return true;
@@ -1527,9 +1518,9 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 // playable. Otherwise they would control some other playlist.
                 case 16:
                     if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoplay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         playIntent = new Intent(audioService.getPauseAction(), null, Audio549704.this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -1537,9 +1528,9 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
-                        audioService.currentIndex = 0;
-                        audioService.setAutoplay(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         playIntent = new Intent(audioService.getStopAction(), null, Audio549704.this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -1550,16 +1541,16 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean updateViews = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
-                            audioService.currentIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.urlAt(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             }
                             updateViews = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
                             updateViews = true;
                         }
 
@@ -1576,14 +1567,14 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 // a DELETE intent to the same service.
                 case 19:
                     if (playlist != null) {
-                        AudioItem downloadItem = playlist.itemAt(itemId);
+                        AudioItem downloadItem = playlist.getItem(itemId);
                         if (downloadItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(downloadItem.url);
+                                audioCacheService.deleteItem(downloadItem.uri);
                             } else {
                                 playIntent = new Intent("com.miritix.abba.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                playIntent.putExtra("com.miritix.abba.extra.FROM_URI", downloadItem.url);
+                                playIntent.putExtra("com.miritix.abba.extra.FROM_URI", downloadItem.uri);
                                 startService(playIntent);
                             }
                         }
@@ -1709,12 +1700,12 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
      * The cancel listener covers back-press and touching outside the dialog.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dlgBuilder = new android.support.v7.app.c.a(this);
-        dlgBuilder.b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-        .b()
+        android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dlgBuilder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
 
@@ -1728,10 +1719,10 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(soundType);
                         String status = getString(R.string.unable_to_set_live_stream, soundTypeName);
                         Toast.makeText(this, status, Toast.LENGTH_LONG).show();
@@ -1792,7 +1783,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             needStart = false;
         }
         progressPending = needStart;
@@ -1800,7 +1791,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         progressPending = false;
     }
@@ -1823,6 +1814,11 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 startIntent.putExtra("com.miritix.abba.extra.PLAYER_TYPE", 0);
                 bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.miritix.abba.AudioCache.action.START", null, this, AudioCacheService.class),
+                audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1889,6 +1885,11 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(audioCacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2031,7 +2032,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resumeAds();
+            AdHelper.onActivityRestart();
 
             PlaylistManagerStatus status = Audio549704_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
@@ -2152,7 +2153,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2219,7 +2220,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getDefaultAccentColor(this);
+            accentColor = AppInfo.getDefaultLabelId(this);
         }
 
         boolean infoWasVisible = false;
@@ -2275,14 +2276,14 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The playlist is not expandable, so build it here.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Audio549704.this);
-                builder.playlistPath = "Audio549704/playlist_1";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(Audio549704.this, R.array.Audio549704_track_files,
+                builder.name = "Audio549704/playlist_1";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(Audio549704.this, R.array.Audio549704_track_files,
                     R.array.Audio549704_track_titles, R.array.Audio549704_track_descriptions,
                     R.array.Audio549704_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.activityClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -2301,7 +2302,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC); // for hardware volume buttons
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager windowMgr = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowMgr.getDefaultDisplay();
@@ -2351,7 +2352,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay takes over only when the service is active, or paused on a different
                 // playlist. autoPlayTrack is reset either way, so it never fires twice.
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2362,7 +2363,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2383,7 +2384,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     playIntent = new Intent(audioService.getPlayAction(), null, Audio549704.this, audioService.getClass());
                     // The local cursor decides which track plays, or 0 when there is no playlist.
                     playIntent.putExtra("com.miritix.abba.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2403,7 +2404,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio549704.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio549704.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.movePrevious();
@@ -2422,7 +2423,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, Audio549704.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2546,8 +2547,8 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (loadedPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
-                if (! servicePlaylist.isEqualTo((Object) playlist)) {
+                Playlist.onSync();
+                if (! servicePlaylist.matches(playlist)) {
                     if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
@@ -2557,12 +2558,12 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     // identity and then by URL. For example, if the playing track was at 3 and now
                     // sits at 5 in the reloaded list, the loaded index becomes 5.
                     int playIndex = servicePlaylist.getCurrentIndex();
-                    if ((playIndex == -1) || ! AudioItem.isSameTrack(servicePlaylist.itemAt(playIndex), audioService.getCurrentItem())) {
+                    if ((playIndex == -1) || ! AudioItem.isSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             playIndex = loadedPlaylist.indexOf(playingItem);
                             if (playIndex == -1) {
-                                playIndex = loadedPlaylist.indexOfUrl(playingItem.url);
+                                playIndex = loadedPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             playIndex = -1;
@@ -2576,10 +2577,10 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index was not recovered, so the list
                 // shows the service's real state.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.state = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2598,7 +2599,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
             Playlist listStrategy = activity.playlist;
             boolean itemUpdated = false;
             if ((listStrategy != null) && (activity.audioCacheService != null)) {
-                boolean unmeteredNetwork = NetworkState.isUnmetered();
+                boolean unmeteredNetwork = NetworkState.canReadCache();
                 boolean isConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2607,9 +2608,9 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
                     int itemCount = activity.playlist.size();
                     for (int index = 0; (index < itemCount) && ! isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
@@ -2635,8 +2636,8 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are restarted only while connected, and never
                                 // for local or live items, which cannot be cached.
                                 if (isConnected && (status == CacheItem.CacheItemStatus.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.downloadItem(audioItem.url);
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadItem(audioItem.uri);
                                     }
                                 } else if (((status == CacheItem.CacheItemStatus.PLAYING) ||
                                     (status == CacheItem.CacheItemStatus.STREAMING)) && (!currentPlaylistSame || ! isCurrent)) {
@@ -2670,9 +2671,9 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int itemCount = activity.playlist.size();
                     for (int index = 0; (index < itemCount) && ! isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem itemStatus = activity.audioCacheService.getCacheItem(url);
@@ -2756,7 +2757,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     // controls respond before audio actually starts.
                     case Preparing:
                         if (audioService != null) {
-                            String tiltle = audioService.getTitle();
+                            String tiltle = audioService.getNowPlayingText();
                             setTrackTitle(tiltle);
                         }
                         updatePlayPauseButtons(true);
@@ -2898,7 +2899,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2932,7 +2933,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops after an expand even when the manager returned no
@@ -2990,7 +2991,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once, so a rotation during the post does not restart the
      * fetch. The dialog work is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingContextItem = null;
         if (handler != null) {
@@ -3004,19 +3005,19 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (streamInfo.getName().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // With stream info the title gets two line breaks and the stream name,
                             // for example "Song" + nl + nl + "Radio X". An empty name leaves just
                             // the track title.
-                            trackInfoTitle = item.title + nl + nl + streamInfo.getName();
+                            trackInfoTitle = item.title + nl + nl + streamInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // An onlineStatus of 0 reads as offline and any other value as online. The
                         // five metadata lines are joined with the platform line separator.
-                        String onlineStatus = getString(streamInfo.onlineStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
-                        String currentListeners = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerLimit);
+                        String onlineStatus = getString(streamInfo.streamStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        String currentListeners = getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, streamInfo.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -3040,7 +3041,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String url = item.url;
+                    String url = item.uri;
                     isNewTrackHtml(url);
                 }
             });
