@@ -1329,7 +1329,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.miritix.abba.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.miritix.abba.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.miritix.abba.extra.ERROR_MESSAGE", errorMessage).putExtra("com.miritix.abba.extra.FILE", fromUri);
 						broadcastManager.sendBroadcast(errorIntent);
 					} else {
 						broadcastError();
