@@ -267,7 +267,6 @@ public class Audio549481_PlaylistManager extends IntentService {
 					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final Playlist sourcePlaylist = playlist;
 					final String playlistId = playlist.id;
 					// Each id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, which is not caught here, so all four must be
@@ -323,8 +322,7 @@ public class Audio549481_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistManagerStatus.EXPANDED);
-						// AudioService receives the pre-expansion playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// only if the expansion succeeds, replace the old playlist
 						if (playlist != null) {
 							broadcast = new Intent();

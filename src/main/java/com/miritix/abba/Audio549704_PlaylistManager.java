@@ -60,7 +60,7 @@ public class Audio549704_PlaylistManager extends IntentService
 	private volatile boolean cancelled;
 	private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
 	private volatile Playlist.PlaylistStore fileStore;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	public Audio549704_PlaylistManager()
 	{
@@ -88,12 +88,12 @@ public class Audio549704_PlaylistManager extends IntentService
 				// Taken before reading the header, so the time spent reading does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				fileStore.readHeader(this, filename);
+				fileStore.read(this, filename);
 				// If the header read was cancelled or failed, the status stays LOADING and null is
 				// returned.
-				if (!fileStore.isCancelled() && !fileStore.isFailed())
+				if (!fileStore.isCancelled() && !fileStore.hasFailed())
 				{
-					long ageMillisecs = now - fileStore.savedTimeMillis;
+					long ageMillisecs = now - fileStore.timestamp;
 					// A zero or negative max age skips the age check. A negative age, meaning a
 					// saved time later than now, counts as stale. Example: max age 86,400,000 and
 					// saved 25 hours ago gives an age of 90,000,000, so STALE and a null result.
@@ -103,7 +103,7 @@ public class Audio549704_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = fileStore.readPlaylist(this);
+						result = fileStore.toPlaylist(this);
 						setStatus(PlaylistManagerStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(result);
@@ -195,7 +195,7 @@ public class Audio549704_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Audio549704_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistManagerStatus value)
@@ -225,7 +225,7 @@ public class Audio549704_PlaylistManager extends IntentService
 			intent.putExtra(Audio549704_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(Audio549704_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -265,14 +265,14 @@ public class Audio549704_PlaylistManager extends IntentService
 		// finish.
 		if (status != PlaylistManagerStatus.SAVING && fileStore != null)
 		{
-			if (fileStore.isStarted() || fileStore.isRunning())
+			if (fileStore.isReading() || fileStore.isWriting())
 			{
 				fileStore.state = Playlist.PlaylistStore.State.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isStarted() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -324,7 +324,7 @@ public class Audio549704_PlaylistManager extends IntentService
 							Audio549704_PlaylistManager.currentPlaylist = playlist;
 							broadcast.putExtra(Audio549704_PlaylistManager.EXTRA_FILENAME, filename);
 							broadcast.putExtra(Audio549704_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else
@@ -334,7 +334,7 @@ public class Audio549704_PlaylistManager extends IntentService
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(Audio549704_PlaylistManager.EXTRA_STATUS, status.name());
 						broadcast.putExtra(Audio549704_PlaylistManager.EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -371,8 +371,8 @@ public class Audio549704_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							// create expander from the playlist's id and title
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							// create expander from the playlist's id and name
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								String fileNames[] = resources.getStringArray(filesResId);
@@ -380,11 +380,11 @@ public class Audio549704_PlaylistManager extends IntentService
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypeStrings[] = resources.getStringArray(trackTypesResId);
 								// apply playlist options
-								expander.shuffle = playlist.shuffle;
-								expander.repeat = playlist.repeat;
-								expander.continuous = playlist.continuous;
-								expander.startTrack = playlist.startTrack;
-								expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypeStrings).getPlaylist();
+								expander.source = playlist.source;
+								expander.language = playlist.language;
+								expander.category = playlist.category;
+								expander.version = playlist.version;
+								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -397,7 +397,7 @@ public class Audio549704_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistManagerStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -408,7 +408,7 @@ public class Audio549704_PlaylistManager extends IntentService
 							// and EXPAND requests work on it.
 							Audio549704_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(Audio549704_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if(doSaveAfterExpanding)
