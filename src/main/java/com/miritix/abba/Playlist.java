@@ -79,7 +79,7 @@ public class Playlist {
 	}
 
 	private static void keepContext(Context context) {
-		if (context != null && appContext == null) {
+		if (context != null) {
 			appContext = context.getApplicationContext();
 		}
 	}
