@@ -1,0 +1,15 @@
+package com.miritix.abba;
+
+/** The tags a track file carries. */
+public class TrackInfo {
+
+	public final String artist;
+	public final String album;
+	public final String year;
+
+	public TrackInfo(String artist, String album, String year) {
+		this.artist = artist;
+		this.album = album;
+		this.year = year;
+	}
+}
