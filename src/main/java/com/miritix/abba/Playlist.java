@@ -236,10 +236,10 @@ public class Playlist {
 	}
 
 	/**
-	 * Moves to the next track of the play order. At the end of a track ONE_TRACK stays on it, and
-	 * past the last track only ALL_TRACKS starts again; a MANUAL move always wraps to the first.
+	 * Moves to the next track of the play order. The end of a track with ONE_TRACK stays on it (a
+	 * MANUAL move goes on); past the last track only ALL_TRACKS starts again at the first.
 	 *
-	 * @return false when there is nothing to move to (empty list, or the end with repeat OFF)
+	 * @return false, the index unchanged, when there is no next track
 	 */
 	public boolean moveNext(AdvanceReason reason) {
 		if (items.isEmpty()) {
@@ -251,7 +251,7 @@ public class Playlist {
 		final int[] order = playOrder();
 		int position = positionOf(order, currentIndex) + 1;
 		if (position >= order.length) {
-			if (reason == AdvanceReason.TRACK_END && repeatMode == RepeatMode.OFF) {
+			if (repeatMode != RepeatMode.ALL_TRACKS) {
 				return false;
 			}
 			position = 0;
@@ -260,7 +260,12 @@ public class Playlist {
 		return true;
 	}
 
-	/** Moves to the previous track of the play order; from the first it wraps to the last. */
+	/**
+	 * Moves to the previous track of the play order; before the first only ALL_TRACKS goes on to
+	 * the last.
+	 *
+	 * @return false, the index unchanged, when there is no previous track
+	 */
 	public boolean movePrevious() {
 		if (items.isEmpty()) {
 			return false;
@@ -268,6 +273,9 @@ public class Playlist {
 		final int[] order = playOrder();
 		int position = positionOf(order, currentIndex) - 1;
 		if (position < 0) {
+			if (repeatMode != RepeatMode.ALL_TRACKS) {
+				return false;
+			}
 			position = order.length - 1;
 		}
 		currentIndex = order[position];
@@ -324,18 +332,14 @@ public class Playlist {
 
 		/** Adds the entries, each playlist file replaced by the entries it lists. */
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-			if (state == State.PENDING) {
-				state = State.RUNNING;
-			}
+			moveState(State.PENDING, State.RUNNING);
 			for (int i = 0; i < files.length && state == State.RUNNING; i++) {
 				if (isPlaylistFile(types[i], files[i])) {
 					try {
 						readPlaylistFile(files[i], titles[i], descriptions[i]);
 					} catch (IOException e) {
 						Log.w(TAG, "cannot read playlist " + files[i], e);
-						if (state == State.RUNNING) {
-							state = State.FAILED;
-						}
+						moveState(State.RUNNING, State.FAILED);
 					}
 				} else {
 					items.add(new AudioItem(files[i], titles[i], descriptions[i], AudioItem.Type.fromName(types[i])));
@@ -406,9 +410,7 @@ public class Playlist {
 
 		/** The playlist, or null when the expansion was cancelled or a playlist file could not be read. */
 		public Playlist build() {
-			if (state == State.RUNNING) {
-				state = State.FINISHED;
-			}
+			moveState(State.RUNNING, State.FINISHED);
 			if (state == State.CANCELLED || state == State.FAILED) {
 				return null;
 			}
@@ -423,7 +425,14 @@ public class Playlist {
 			return playlist;
 		}
 
-		public void cancel() {
+		/** Changes the state only from the given one, so a cancel from another thread is never lost. */
+		private synchronized void moveState(State from, State to) {
+			if (state == from) {
+				state = to;
+			}
+		}
+
+		public synchronized void cancel() {
 			state = State.CANCELLED;
 		}
 

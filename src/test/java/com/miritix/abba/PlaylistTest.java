@@ -40,25 +40,27 @@ public class PlaylistTest {
 		Playlist playlist = expanded();
 		assertEquals(4, playlist.size());
 		playlist.setCurrentIndex(3);
-		// repeat off: the end of the last track stops, a manual next wraps
+		// repeat off: nothing after the last track, nothing before the first
 		assertFalse(playlist.moveNext(Playlist.AdvanceReason.TRACK_END));
+		assertFalse(playlist.moveNext(Playlist.AdvanceReason.MANUAL));
 		assertEquals(3, playlist.getCurrentIndex());
-		assertTrue(playlist.moveNext(Playlist.AdvanceReason.MANUAL));
+		playlist.setCurrentIndex(0);
+		assertFalse(playlist.movePrevious());
 		assertEquals(0, playlist.getCurrentIndex());
-		playlist.movePrevious();
-		assertEquals(3, playlist.getCurrentIndex());
 		// one track: its end plays it again, a manual next moves on
 		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
 		assertTrue(playlist.moveNext(Playlist.AdvanceReason.TRACK_END));
-		assertEquals(3, playlist.getCurrentIndex());
-		playlist.moveNext(Playlist.AdvanceReason.MANUAL);
 		assertEquals(0, playlist.getCurrentIndex());
-		// all tracks: the end of the last starts again at the first
+		assertTrue(playlist.moveNext(Playlist.AdvanceReason.MANUAL));
+		assertEquals(1, playlist.getCurrentIndex());
+		// all tracks: past the last comes the first, before the first the last
 		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		playlist.setCurrentIndex(3);
 		assertTrue(playlist.moveNext(Playlist.AdvanceReason.TRACK_END));
 		assertEquals(0, playlist.getCurrentIndex());
-		assertTrue(playlist.isCurrent(0) && !playlist.isCurrent(3));
+		assertTrue(playlist.movePrevious());
+		assertEquals(3, playlist.getCurrentIndex());
+		assertTrue(playlist.isCurrent(3) && !playlist.isCurrent(0));
 	}
 
 	@Test
