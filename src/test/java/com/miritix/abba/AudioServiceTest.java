@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -29,7 +30,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +75,7 @@ public class AudioServiceTest {
 	@After
 	public void tearDown() {
 		controller.destroy();
+		AudioCacheService.registerCacheMap("audio_cache.dat", null);
 		if (radio != null) {
 			radio.stop();
 		}
@@ -87,14 +96,22 @@ public class AudioServiceTest {
 		return filter;
 	}
 
-	private static Playlist playlist(String id, String... uris) {
-		Playlist playlist = new Playlist();
-		playlist.id = id;
-		playlist.activityClassName = "com.miritix.abba.Audio549481";
-		for (String uri : uris) {
-			playlist.items.add(new AudioItem(uri, "Title " + uri, "", uri.endsWith("live") ? AudioItem.Type.LIVE : AudioItem.Type.FILE));
-		}
-		return playlist;
+	/** The list Audio549481 builds from its arrays. */
+	private Playlist tones() {
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+		builder.name = "Audio549481/playlist_0";
+		builder.activityClassName = "com.miritix.abba.Audio549481";
+		return builder.addTracks(app, R.array.Audio549481_track_files, R.array.Audio549481_track_titles,
+				R.array.Audio549481_track_descriptions, R.array.Audio549481_track_types).build();
+	}
+
+	/** Audio549704's list as its manager expands it: the two tones, a remote file, a live stream. */
+	private Playlist mix() {
+		tones();
+		Resources res = app.getResources();
+		return new Playlist.PlaylistBuilder("Audio549704/playlist_0", "Audio549704/playlist_0").addTracks(
+				res.getStringArray(R.array.Audio549704_track_files), res.getStringArray(R.array.Audio549704_track_titles),
+				res.getStringArray(R.array.Audio549704_track_descriptions), res.getStringArray(R.array.Audio549704_track_types)).build();
 	}
 
 	private void send(String action, Integer trackIndex) {
@@ -137,9 +154,9 @@ public class AudioServiceTest {
 
 	@Test
 	public void playsPausesSeeksAndStepsThroughTheListItIsGiven() throws Exception {
-		Playlist playlist = playlist("Audio549481/playlist_0", "tone1.ogg", "tone2.ogg");
-		playlist.folder = "audio";
+		Playlist playlist = tones();
 		service.setPlaylist(playlist);
+		service.startPosition = 0;
 		service.setAutoPlay(false);
 		assertTrue(service.isStopped());
 		assertFalse(service.isTrackLoaded());
@@ -153,8 +170,8 @@ public class AudioServiceTest {
 		assertFalse(service.isStreaming());
 		assertEquals(assetSource("tone1.ogg"), shadowOf(player).getDataSource());
 		assertEquals("tone1.ogg", playing());
-		assertEquals("Title tone1.ogg", service.getNowPlayingText());
-		assertEquals("Title tone1.ogg", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
+		assertEquals("Low Tone", service.getNowPlayingText());
+		assertEquals("Low Tone", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
 		assertNotNull(last("TRACK_CHANGED"));
 		assertEquals(4000, service.getDuration());
 		assertEquals(AudioService.PlaybackState.Playing, playlist.state);
@@ -179,11 +196,12 @@ public class AudioServiceTest {
 		assertEquals("tone2.ogg", playing());
 		assertEquals(assetSource("tone2.ogg"), shadowOf(player).getDataSource());
 		assertEquals(1, playlist.getCurrentIndex());
-		assertTrue(service.isPlaying());
 		assertEquals(0, service.getCurrentPosition());
+		send("NEXT", null);
+		assertEquals("tone2.ogg", playing());
 		send("PREVIOUS", null);
 		assertEquals("tone1.ogg", playing());
-		assertEquals(0, playlist.getCurrentIndex());
+		assertTrue(service.isPlaying());
 
 		send("STOP", null);
 		assertTrue(service.isStopped());
@@ -192,32 +210,49 @@ public class AudioServiceTest {
 		assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(EXTRA + "STATE"));
 	}
 
-	@Test
-	public void trackEndsAdvanceByTheRepeatAndShuffleModes() {
-		Playlist playlist = playlist("p", "tone1.ogg", "tone2.ogg");
-		service.setPlaylist(playlist);
-		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-		send("PLAY", 0);
+	private void endTrack() {
 		shadowOf(player).invokeCompletionListener();
 		idle();
-		assertEquals("tone1.ogg", playing());
+	}
+
+	@Test
+	public void trackEndsAdvanceByTheRepeatAndShuffleModes() {
+		Playlist playlist = mix();
+		for (int i = 2; i < 4; i++) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getItemUri(i)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		}
+		service.setPlaylist(playlist);
+		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+		send("PLAY", 1);
+		endTrack();
+		assertEquals("tone2.ogg", playing());
 		assertTrue(service.isPlaying());
 
 		service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-		shadowOf(player).invokeCompletionListener();
-		idle();
-		assertEquals("tone2.ogg", playing());
-		shadowOf(player).invokeCompletionListener();
-		idle();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+		send("PLAY", 3);
+		endTrack();
 		assertEquals("tone1.ogg", playing());
 
 		service.setRepeatMode(Playlist.RepeatMode.OFF);
-		assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
-		shadowOf(player).invokeCompletionListener();
-		idle();
-		assertEquals("tone2.ogg", playing());
-		shadowOf(player).invokeCompletionListener();
-		idle();
+		send("PLAY", 1);
+		endTrack();
+		assertEquals(2, playlist.getCurrentIndex());
+		send("PLAY", 3);
+		endTrack();
+		assertTrue(service.isStopped());
+
+		// Shuffled, track ends follow the playlist's play order: every track once, then a stop.
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		playlist.shuffle();
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+		Set<String> played = new HashSet<String>();
+		send("PLAY", 3);
+		for (int i = 0; i < 4 && !service.isStopped(); i++) {
+			assertTrue(played.add(playing()));
+			endTrack();
+		}
+		assertEquals(4, played.size());
 		assertTrue(service.isStopped());
 	}
 
@@ -226,49 +261,80 @@ public class AudioServiceTest {
 		radio = LocalRadioServer.start();
 		String remote = radio.url("/files/tone3.ogg");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(remote), new ShadowMediaPlayer.MediaInfo(3000, 10));
-		service.setPlaylist(playlist("mix", remote, radio.url("/live")));
-		send("PLAY", 0);
+		service.setPlaylist(mix());
+		send("PLAY", 2);
+		assertEquals(remote, playing());
 		assertTrue(service.isStreaming());
 		assertEquals(DataSource.toDataSource(remote), shadowOf(player).getDataSource());
 		assertEquals(AudioService.PlaybackState.Preparing, service.getState());
 		// A position asked for while the track prepares is where it starts.
 		service.seekTo(1000);
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		assertTrue(service.isPlaying());
 		assertEquals(1000, service.getCurrentPosition());
 		assertEquals(3000, service.getDuration());
 
-		// A live stream with no media the player knows ends in an error broadcast.
+		// Once the audio cache holds a complete copy, that file plays instead.
+		AudioCacheMap cache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), null);
+		File copy = new File(cache.createPath(remote));
+		copy.getParentFile().mkdirs();
+		try (InputStream in = new URL(remote).openStream()) {
+			Files.copy(in, copy.toPath());
+		}
+		cache.setPath(remote, copy.getPath());
+		cache.setCached(remote, true);
+		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(copy.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		send("STOP", null);
+		send("PLAY", 2);
+		assertFalse(service.isStreaming());
+		assertEquals(DataSource.toDataSource(copy.getPath()), shadowOf(player).getDataSource());
+		assertTrue(service.isPlaying());
+
+		// The live stream is never read from the cache, and one the player cannot open is an error.
+		cache.setCached(radio.url("/live"), true);
 		send("NEXT", null);
+		assertTrue(service.isStreaming());
 		assertTrue(service.isStopped());
 		assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("/live"));
 	}
 
 	@Test
-	public void playOfAPlaylistItDoesNotHoldLoadsItAndPlaysOnceItArrives() {
-		service.setPlaylist(playlist("other", "tone1.ogg"));
-		Intent load = new Intent("load", null, app, AudioService.class);
+	public void playOfAPlaylistItDoesNotHoldLoadsItAndPlaysOnceItArrives() throws Exception {
+		new Playlist.PlaylistStore(tones()).write(app, "Audio549481_playlist.json");
+		service.setPlaylist(mix());
+		// The intent a screen wraps in the PendingIntent the audio cache sends after a download.
 		Intent play = new Intent("com.miritix.abba.audio.action.PLAY", null, app, AudioService.class);
 		play.putExtra(EXTRA + "TRACK_INDEX", 1);
 		play.putExtra(EXTRA + "PLAYER_TYPE", 0);
 		play.putExtra(EXTRA + "PLAYLIST_ID", "Audio549481/playlist_0");
-		play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", "com.miritix.abba.Audio549481.PlaylistManager.");
-		play.putExtra(EXTRA + "TITLE", "Tone 2");
-		play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+		play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio549481_PlaylistManager.getActionPrefix());
+		play.putExtra(EXTRA + "TITLE", "High Tone");
+		Intent load = Audio549481_PlaylistManager.createLoadIntent(app, "Audio549481_playlist.json");
+		play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, IdGenerator.nextId(), load, PendingIntent.FLAG_IMMUTABLE));
 		controller.withIntent(play).startCommand(0, 1);
 		idle();
-		assertEquals("load", shadowOf(app).getNextStartedService().getAction());
 		assertTrue(service.isStopped());
-		assertEquals("Tone 2", service.getNowPlayingText());
+		assertEquals("High Tone", service.getNowPlayingText());
+		Intent sent = shadowOf(app).getNextStartedService();
+		assertEquals(load.getComponent(), sent.getComponent());
 
-		AudioService.onPlaylistLoaded(playlist("another", "tone1.ogg", "tone2.ogg"));
+		// Another playlist coming back changes nothing; this one's load plays the track.
+		AudioService.onPlaylistExpanded(mix());
 		idle();
 		assertTrue(service.isStopped());
-		Playlist loaded = playlist("Audio549481/playlist_0", "tone1.ogg", "tone2.ogg");
-		AudioService.onPlaylistLoaded(loaded);
+		Robolectric.buildService(Audio549481_PlaylistManager.class).create().get().onHandleIntent(sent);
 		idle();
-		assertTrue(service.getPlaylist() == loaded);
+		assertEquals("Audio549481/playlist_0", service.getPlaylist().id);
 		assertEquals("tone2.ogg", playing());
 		assertTrue(service.isPlaying());
+
+		// A manager error ends a wait, and setAutoPlay(false) drops one.
+		controller.withIntent(play.putExtra(EXTRA + "PLAYLIST_ID", "gone")).startCommand(0, 2);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio549481_PlaylistManager.getActionPrefix() + "broadcast.ERROR"));
+		idle();
+		AudioService.onPlaylistLoaded(new Playlist.PlaylistBuilder("gone", "gone").build());
+		idle();
+		assertEquals("Audio549481/playlist_0", service.getPlaylist().id);
 	}
 }
