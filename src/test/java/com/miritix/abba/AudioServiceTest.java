@@ -329,7 +329,7 @@ public class AudioServiceTest {
 		assertEquals("tone2.ogg", playing());
 		assertTrue(service.isPlaying());
 
-		// A manager error ends a wait, and setAutoPlay(false) drops one.
+		// An error from that playlist's manager ends the wait.
 		controller.withIntent(play.putExtra(EXTRA + "PLAYLIST_ID", "gone")).startCommand(0, 2);
 		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(Audio549481_PlaylistManager.getActionPrefix() + "broadcast.ERROR"));
 		idle();
