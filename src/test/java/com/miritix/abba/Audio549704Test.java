@@ -11,9 +11,13 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.widget.SeekBar;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -23,6 +27,8 @@ import android.widget.TextView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ProgressBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -46,7 +53,9 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The screen Audio549704 as Robolectric hosts it, its services bound and their intents run. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,8 +207,8 @@ public class Audio549704Test {
 		assertTrue(done.getAsBoolean());
 	}
 
-	private static AlertDialog alert() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
+	private static Dialog alert() {
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private static String toast() {
@@ -305,5 +314,151 @@ public class Audio549704Test {
 		controller.pause().stop().destroy();
 		launch();
 		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+	}
+
+	@Test
+	public void shareSendsTheCurrentItemOrARowAsText() throws Exception {
+		launch();
+		option(R.id.share);
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("text/plain", share.getType());
+		assertEquals("Listening to Low Tone (Abba Tones)", share.getStringExtra(Intent.EXTRA_TEXT));
+
+		pick(4, 2);
+		assertEquals("Listening to Remote Tone (Local Radio) http://localhost:8765/files/tone3.ogg",
+				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void stopAndGoToCurrentTrackOptions() throws Exception {
+		launch();
+		assertTrue(option(R.id.stop));
+		assertNotNull(last(AudioService.class, "STOP"));
+		assertTrue(option(R.id.goto_current_track));
+		assertEquals("No current track", toast());
+	}
+
+	@Test
+	public void refreshExpandsAgainWithTheSpinnerUntilExpandedOrAnExpandingError() throws Exception {
+		launch();
+		MenuItem refresh = options().findItem(R.id.refresh);
+		started.clear();
+		screen.onOptionsItemSelected(refresh);
+		assertTrue(refresh.getActionView() instanceof ProgressBar);
+		run();
+		assertEquals("[EXPAND]", actions(Audio549704_PlaylistManager.class).toString());
+		assertNull(refresh.getActionView());
+		assertEquals(4, list().getAdapter().getItemCount());
+
+		screen.onOptionsItemSelected(refresh);
+		assertTrue(refresh.getActionView() instanceof ProgressBar);
+		Intent error = new Intent(PM + "broadcast.ERROR");
+		error.putExtra("com.miritix.abba.PlaylistManager.extra.STATUS", "ERROR_EXPANDING");
+		LocalBroadcastManager.getInstance(app).sendBroadcast(error);
+		idle();
+		assertNull(refresh.getActionView());
+	}
+
+	/** Track info of a row (context group 6): dialog 3 while it is looked up, then dialog 2. */
+	private AlertDialog info(int position) throws Exception {
+		pick(6, position);
+		await(() -> screen.trackInfoTask == null && alert() instanceof AlertDialog && alert().isShowing());
+		return (AlertDialog) alert();
+	}
+
+	private boolean shown(Dialog dialog, int id) {
+		return dialog.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The manager hands the screen a one-track list (as an expansion would). */
+	private void expanded(String file, String type) {
+		Audio549704_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("Audio549704/playlist_1", "Audio549704/playlist_1")
+				.addTracks(new String[] {file}, new String[] {"Missing"}, new String[] {"Gone"}, new String[] {type}).build());
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(PM + "broadcast.PLAYLIST_EXPANDED"));
+		idle();
+	}
+
+	@Test
+	public void liveStreamInfoShowsItsStatusAndABadStatusPageIsNotAskedAgain() throws Exception {
+		radio = LocalRadioServer.start();
+		launch();
+		AlertDialog dialog = info(3);
+		String nl = System.getProperty("line.separator");
+		assertEquals("Live" + nl + nl + LocalRadioServer.SONG_TITLE, text(dialog.getWindow().getDecorView(), R.id.title_text));
+		assertTrue(text(dialog.getWindow().getDecorView(), R.id.shoutcast_text).startsWith("Stream is online" + nl));
+		assertTrue(shown(dialog, R.id.shoutcast_text));
+		assertFalse(shown(dialog, R.id.artist_text));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertFalse(screen.showingTrackInfo);
+
+		// a bad status page: title and description only, and that uri is not asked again
+		expanded("http://localhost:8765/other", "live");
+		dialog = info(0);
+		assertEquals("Missing", text(dialog.getWindow().getDecorView(), R.id.title_text));
+		assertFalse(shown(dialog, R.id.shoutcast_text));
+		assertTrue(shown(dialog, R.id.description_text));
+		dialog.cancel();
+		controller.recreate();
+		screen = controller.get();
+		run();
+		assertEquals("http://localhost:8765/other", screen.lastTrackHtml);
+		RoboMenuItem item = new RoboMenuItem(0);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		assertNull(screen.trackInfoTask);
+		idle();
+		assertTrue(alert().isShowing());
+	}
+
+	@Test
+	public void fileInfoShowsItsTagsAndCancellingOrAMissingAssetEndTheLookup() throws Exception {
+		ShadowMediaMetadataRetriever.addMetadata(asset("tone1.ogg"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Abba");
+		ShadowMediaMetadataRetriever.addMetadata(asset("tone1.ogg"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1976");
+		String remote = "http://localhost:8765/files/tone3.ogg";
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(remote, new HashMap<String, String>()),
+				MediaMetadataRetriever.METADATA_KEY_ALBUM, "Arrival");
+		launch();
+		AlertDialog dialog = info(0);
+		assertEquals("Abba", text(dialog.getWindow().getDecorView(), R.id.artist_text));
+		assertEquals("1976", text(dialog.getWindow().getDecorView(), R.id.year_text));
+		assertFalse(shown(dialog, R.id.album_text));
+		dialog.cancel();
+		dialog = info(2);
+		assertEquals("Arrival", text(dialog.getWindow().getDecorView(), R.id.album_text));
+		assertFalse(shown(dialog, R.id.artist_text));
+		assertFalse(shown(dialog, R.id.shoutcast_text));
+		dialog.cancel();
+
+		// cancelling dialog 3 cancels the lookup (held in the queue meanwhile): no dialog 2 follows
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		RoboMenuItem item = new RoboMenuItem(2);
+		item.setGroupId(6);
+		screen.onContextItemSelected(item);
+		InfoTask task = screen.trackInfoTask;
+		ShadowDialog.getLatestDialog().cancel();
+		idle();
+		hold.countDown();
+		assertTrue(task.isCancelled());
+		assertNull(screen.trackInfoTask);
+		assertNull(screen.pendingContextItem);
+		Thread.sleep(200);
+		idle();
+		assertFalse(dialog.isShowing());
+
+		// an asset that cannot be opened still shows the title and description
+		expanded("missing.ogg", "file");
+		dialog = info(0);
+		assertEquals("Missing", text(dialog.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("Gone", text(dialog.getWindow().getDecorView(), R.id.description_text));
+		assertFalse(shown(dialog, R.id.artist_text));
 	}
 }
