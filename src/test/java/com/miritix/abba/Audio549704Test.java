@@ -7,7 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -40,7 +49,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.json.JSONObject;
@@ -460,5 +471,78 @@ public class Audio549704Test {
 		assertEquals("Missing", text(dialog.getWindow().getDecorView(), R.id.title_text));
 		assertEquals("Gone", text(dialog.getWindow().getDecorView(), R.id.description_text));
 		assertFalse(shown(dialog, R.id.artist_text));
+	}
+
+	private void allowWriteSettings(int mode) {
+		AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+		shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+	}
+
+	private void answer(int button) {
+		((AlertDialog) alert()).getButton(button).performClick();
+		idle();
+	}
+
+	private Intent lastRingtone() {
+		Intent found = null;
+		for (Intent intent : started) {
+			found = intent.getComponent().getClassName().equals(SetRingtoneService.class.getName()) ? intent : found;
+		}
+		return found;
+	}
+
+	/** The system's answer to the screen's storage request: granted. */
+	private void granted(int requestCode) throws Exception {
+		ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(requestCode, request.requestCode);
+		Intent answer = new Intent();
+		answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE});
+		answer.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED});
+		shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, answer);
+		run();
+	}
+
+	@Test
+	public void setAsSoundAsksForTheGrantsThenHandsTheTrackToSetRingtoneService() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		allowWriteSettings(AppOpsManager.MODE_ERRORED);
+		launch();
+		pick(1, 0);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+		assertEquals(50, settings.requestCode);
+		allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+		shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+		granted(1);
+		Intent set = lastRingtone();
+		assertEquals("audio", set.getStringExtra("com.miritix.abba.SetRingtoneService.AUDIO_FOLDER"));
+		assertEquals(1, set.getIntExtra("com.miritix.abba.SetRingtoneService.RINGTONE_TYPE", 0));
+		assertEquals("Low Tone", ((AudioItem) set.getParcelableExtra("com.miritix.abba.SetRingtoneService.AUDIO_ITEM")).title);
+
+		// refused once: the rationale first; "no" drops the request, "yes" asks again; alarm is type 4
+		String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage[0], true);
+		pick(3, 1);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertNull(shadowOf(screen).getNextStartedActivityForResult());
+		pick(3, 1);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		granted(3);
+		assertEquals(4, lastRingtone().getIntExtra("com.miritix.abba.SetRingtoneService.RINGTONE_TYPE", 0));
+
+		// the refusals: a live stream, no external storage, a ringtone without a phone radio
+		shadowOf(app).grantPermissions(storage);
+		int sets = started.size();
+		pick(2, 3);
+		assertTrue(toast().startsWith("A live stream cannot be set"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		pick(2, 0);
+		assertTrue(toast().startsWith("No external storage"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+		pick(1, 0);
+		assertEquals("This device has no phone to ring", toast());
+		assertEquals(sets, started.size());
 	}
 }
