@@ -26,6 +26,8 @@ import android.media.MediaMetadataRetriever;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.widget.SeekBar;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
@@ -53,6 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -195,7 +198,7 @@ public class Audio549704Test {
 	private Intent last(Class<?> type, String action) {
 		Intent found = null;
 		for (Intent intent : started) {
-			if (intent.getComponent().getClassName().equals(type.getName()) && intent.getAction().endsWith(action)) {
+			if (intent.getComponent().getClassName().equals(type.getName()) && String.valueOf(intent.getAction()).endsWith(action)) {
 				found = intent;
 			}
 		}
@@ -544,5 +547,67 @@ public class Audio549704Test {
 		pick(1, 0);
 		assertEquals("This device has no phone to ring", toast());
 		assertEquals(sets, started.size());
+	}
+
+	private void network(int type) {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
+				true, NetworkInfo.State.CONNECTED));
+	}
+
+	@Test
+	public void contextGroups11To19CacheDownloadPlayPauseStopRestartAndDelete() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		network(ConnectivityManager.TYPE_WIFI);
+		radio = LocalRadioServer.start();
+		String remote = "http://localhost:8765/files/tone3.ogg";
+		launch();
+		pick(12, 2);
+		assertTrue(cache.isItemCached(remote));
+		File copy = new File(cache.getItemPath(remote));
+		assertTrue(copy.exists());
+		pick(19, 2);
+		await(() -> !copy.exists() && !cache.isItemCached(remote));
+
+		// cached, then played from the cached copy through the PLAY the download fires
+		pick(11, 2);
+		assertTrue(copy.exists());
+		Intent play = last(AudioService.class, "PLAY");
+		assertEquals(2, play.getIntExtra("com.miritix.abba.extra.TRACK_INDEX", -1));
+		assertEquals("Audio549704/playlist_1", play.getStringExtra("com.miritix.abba.extra.PLAYLIST_ID"));
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+		assertFalse(audio.isStreaming());
+
+		// the cache service connecting again reconciles the states with the player
+		cache.setItemStatus("tone1.ogg", CacheItem.CacheItemStatus.STREAMING);
+		controller.pause().stop().restart().resume();
+		run();
+		await(() -> cache.getCacheItem(remote).status == CacheItem.CacheItemStatus.PLAYING
+				&& cache.getCacheItem("tone1.ogg").status == CacheItem.CacheItemStatus.STOPPED);
+		assertTrue(cache.getCacheItem(remote).complete);
+		// on a metered network the cached copy is not read
+		network(ConnectivityManager.TYPE_MOBILE);
+		controller.pause().stop().restart().resume();
+		run();
+		await(() -> !cache.getCacheItem(remote).complete);
+
+		pick(16, 2);
+		assertEquals(AudioService.PlaybackState.Paused, audio.getState());
+		pick(18, 2);
+		assertEquals(0, audio.getCurrentPosition());
+		assertEquals(0, cache.getCacheItem(remote).size);
+		pick(17, 2);
+		assertEquals(AudioService.PlaybackState.Stopped, audio.getState());
+		pick(15, 1);
+		assertEquals(1, last(AudioService.class, "PLAY").getIntExtra("com.miritix.abba.extra.TRACK_INDEX", -1));
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
+
+		// a queued download is cancelled
+		RoboMenuItem download = new RoboMenuItem(2);
+		download.setGroupId(12);
+		screen.onContextItemSelected(download);
+		pick(13, 2);
+		Intent cancel = last(FileDownloader.class, "CANCEL");
+		assertEquals(remote, cancel.getStringExtra("com.miritix.abba.extra.FROM_URI"));
 	}
 }
