@@ -306,7 +306,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
      * created with the activity, so the swap runs on its thread whatever thread delivered the
      * result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         this.infoTask = null;
         this.pendingInfoItem = null;
         if (this.handler != null) {
@@ -456,7 +456,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                             // Uses the bound cache service directly when connected; otherwise it
                             // starts the service with a DOWNLOAD intent carrying the same data.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.requestDownload(cacheItem.uri, false, true, service);
+                                this.audioCacheService.download(cacheItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.miritix.abba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.miritix.abba.extra.FROM_URI", cacheItem.uri);
@@ -1068,7 +1068,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem clearItem = this.playlist.getItem(itemId);
                     if (clearItem != null) {
-                        this.audioCacheService.clearItem(clearItem.uri);
+                        this.audioCacheService.cancelDownload(clearItem.uri);
                     }
                 }
                 break;
@@ -1104,10 +1104,10 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemPosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         }
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemPosition(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1274,19 +1274,19 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing by button or by cancel clears showingTrackInfo, so a recreated
                         // activity does not bring the dialog back.
                         Audio549481.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio549481.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1492,160 +1492,182 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         this.retainingInstance = false;
     }
 
+    /**
+     * Clears the pending lookup, as showTrackInfo does first.
+     */
+    void hideLoadingState() {
+        this.infoTask = null;
+        this.pendingInfoItem = null;
+    }
+
+    /**
+     * A new dialog starts at the top, as in showTrackInfo.
+     */
+    void updateTrackInfoFields() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the inflated track info view from the info fields, hiding each empty section.
+     */
+    void refreshTrackInfoView() {
+        // Once the dialog was closed, or before onCreateDialog inflated its view, there is
+        // nothing to fill.
+        if (!this.showingTrackInfo || this.trackInfoView == null) {
+            return;
+        }
+        TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            titleText.setText((this.infoTitle == null || this.infoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.infoTitle);
+        }
+        View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+        View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+        // Each block (artist, album, year, stream status, description) is hidden with GONE (8)
+        // when its text is null or empty, so missing sections take no space.
+        if (this.infoArtist == null || this.infoArtist.length() <= 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(8);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(8);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(8);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(0);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(0);
+            }
+            if (artistText != null) {
+                artistText.setText(this.infoArtist);
+                artistText.setVisibility(0);
+            }
+        }
+        View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+        View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+        if (this.infoAlbum == null || this.infoAlbum.length() <= 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(8);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(8);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(8);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(0);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(0);
+            }
+            if (albumText != null) {
+                albumText.setText(this.infoAlbum);
+                albumText.setVisibility(0);
+            }
+        }
+        View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+        View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+        if (this.infoYear == null || this.infoYear.length() <= 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(8);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(8);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(8);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(0);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(0);
+            }
+            if (yearText != null) {
+                yearText.setText(this.infoYear);
+                yearText.setVisibility(0);
+            }
+        }
+        View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+        if (this.infoShoutcast == null || this.infoShoutcast.length() <= 0) {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(8);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(8);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setVisibility(8);
+            }
+        } else {
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(0);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(0);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(this.infoShoutcast);
+                shoutcastText.setVisibility(0);
+            }
+        }
+        View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+        View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+        if (this.infoDescription != null && this.infoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(0);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(0);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(this.infoDescription);
+                descriptionText.setVisibility(0);
+                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // Posted so the scroll runs after the content is laid out.
+                    // trackInfoScrollY is 0 for a fresh dialog and the saved offset after
+                    // recreation.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            scrollView.scrollTo(0, Audio549481.this.trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(8);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(8);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(8);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         // Dialog 2 is the track info view. It is filled from the info fields every time it is
         // shown, so those fields must be set before showDialog(2).
         if (id == 2) {
-            // Once the dialog was closed, or before onCreateDialog inflated its view, there is
-            // nothing to fill.
-            if (!this.showingTrackInfo || this.trackInfoView == null) {
-                return;
-            }
-            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (titleText != null) {
-                titleText.setText((this.infoTitle == null || this.infoTitle.length() <= 0) ? getString(R.string.track_has_no_title) : this.infoTitle);
-            }
-            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-            // Each block (artist, album, year, stream status, description) is hidden with GONE (8)
-            // when its text is null or empty, so missing sections take no space.
-            if (this.infoArtist == null || this.infoArtist.length() <= 0) {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(8);
-                }
-                if (artistText != null) {
-                    artistText.setVisibility(8);
-                }
-            } else {
-                if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
-                }
-                if (artistLine != null) {
-                    artistLine.setVisibility(0);
-                }
-                if (artistText != null) {
-                    artistText.setText(this.infoArtist);
-                    artistText.setVisibility(0);
-                }
-            }
-            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-            if (this.infoAlbum == null || this.infoAlbum.length() <= 0) {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(8);
-                }
-                if (albumText != null) {
-                    albumText.setVisibility(8);
-                }
-            } else {
-                if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
-                }
-                if (albumLine != null) {
-                    albumLine.setVisibility(0);
-                }
-                if (albumText != null) {
-                    albumText.setText(this.infoAlbum);
-                    albumText.setVisibility(0);
-                }
-            }
-            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-            if (this.infoYear == null || this.infoYear.length() <= 0) {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(8);
-                }
-                if (yearText != null) {
-                    yearText.setVisibility(8);
-                }
-            } else {
-                if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
-                }
-                if (yearLine != null) {
-                    yearLine.setVisibility(0);
-                }
-                if (yearText != null) {
-                    yearText.setText(this.infoYear);
-                    yearText.setVisibility(0);
-                }
-            }
-            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-            if (this.infoShoutcast == null || this.infoShoutcast.length() <= 0) {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
-                }
-            } else {
-                if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
-                }
-                if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
-                }
-                if (shoutcastText != null) {
-                    shoutcastText.setText(this.infoShoutcast);
-                    shoutcastText.setVisibility(0);
-                }
-            }
-            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-            if (this.infoDescription != null && this.infoDescription.length() > 0) {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
-                }
-                if (descriptionText != null) {
-                    descriptionText.setText(this.infoDescription);
-                    descriptionText.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // Posted so the scroll runs after the content is laid out.
-                        // trackInfoScrollY is 0 for a fresh dialog and the saved offset after
-                        // recreation.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                scrollView.scrollTo(0, Audio549481.this.trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
-                }
-                if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
-                }
-                if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
-                }
-            }
+            refreshTrackInfoView();
         } else if (id == 3) {
             if (this.pendingInfoItem != null) {
                 if (this.pendingInfoItem.type.isLiveStream()) {
@@ -1654,13 +1676,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(this.pendingInfoItem.uri)) {
                         final AudioItem audioItem = this.pendingInfoItem;
                         this.pendingInfoItem = audioItem;
-                        InfoCallback streamCallback = new InfoCallback() {
-                            @Override
-                            public final void onStreamInfoReady(StreamInfo streamInfo) {
-                                Audio549481.this.showTrackInfo(audioItem, streamInfo);
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
+                        DownloadTask streamInfoTask = new DownloadTask(new Audio549481$16(this, audioItem));
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1669,12 +1685,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem audioItem2 = this.pendingInfoItem;
                     this.pendingInfoItem = audioItem2;
-                    InfoCallback fileCallback = new InfoCallback() {
-                        @Override
-                        public final void onStreamInfoReady(StreamInfo streamInfo) {
-                            Audio549481.this.showTrackInfo(audioItem2, streamInfo);
-                        }
-                    };
+                    Audio549481$17 fileCallback = new Audio549481$17(this, audioItem2);
                     // Tracks that are not assets are read by TrackInfoFetchTask; assets need a
                     // file descriptor opened here.
                     if (!audioItem2.isAsset()) {
@@ -1703,13 +1714,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio549481.this.removeDialog(3);
-                                    Audio549481.this.showTrackInfo(audioItem2, StreamInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Audio549481$18(this, audioItem2));
                         }
                     }
                 }
@@ -1869,6 +1874,9 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.miritix.abba.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent("com.miritix.abba.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // A receiver is registered only when none is held. onStop unregisters each one and nulls
         // it, which keeps registrations and removals paired.
         if (this.audioServiceReceiver == null) {
@@ -1924,6 +1932,10 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2339,12 +2351,16 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             Audio549481.this.cacheBound = true;
             Audio549481.this.audioCacheService.selectCurrentFile("audio_cache.dat");
             Audio549481.this.audioCacheService.mergeAndDeleteFile("Audio549481_cache.dat");
+            // Reconciles the cache states now that the cache service can be asked.
+            Audio549481.this.cacheTask = new CacheUpdateTask();
+            Audio549481.this.cacheTask.activity = Audio549481.this;
+            Audio549481.this.cacheTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio549481.this.cacheBound = false;
-            Audio549481.this.cacheServiceHandle = null;
+            Audio549481.this.audioCacheService = null;
         }
     };
 
@@ -2574,7 +2590,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             pending = false;
         }
         this.startProgressPending = pending;
@@ -2586,7 +2602,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressPending = false;
     }
