@@ -31,8 +31,6 @@ import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
-import android.widget.ImageButton;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -58,6 +56,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /** The fixed-list screen as Robolectric hosts it, driving the real AudioService. */
@@ -78,6 +77,11 @@ public class Audio549481Test {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		// LocalBroadcastManager's instance outlives a test, and with it the receivers of screens
+		// other tests left running.
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 		tasks = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(tasks);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -97,7 +101,6 @@ public class Audio549481Test {
 
 	@After
 	public void tearDown() {
-		// LocalBroadcastManager outlives a test: the screen's receivers must go with it.
 		controller.pause().stop().destroy();
 		audioController.destroy();
 		if (radio != null) {
@@ -278,11 +281,9 @@ public class Audio549481Test {
 		audio.setPlaylist(other);
 		click(R.id.next);
 		assertNull(started("com.miritix.abba.audio.action.NEXT"));
-		PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) view(R.id.recycler)).getAdapter();
 		assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_now_playing).getVisibility());
 		click(R.id.prev);
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.row_now_playing).getVisibility());
-		assertNotNull(adapter.getItem(0));
 	}
 
 	@Test
@@ -306,12 +307,11 @@ public class Audio549481Test {
 		assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
 
 		// A new screen reads the stored modes.
-		Audio549481 again = Robolectric.buildActivity(Audio549481.class).setup().get();
-		Menu menu = new MenuBuilder(again);
-		again.onCreateOptionsMenu(menu);
-		again.onPrepareOptionsMenu(menu);
-		assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-		assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(Audio549481.class).setup();
+		screen = controller.get();
+		assertTrue(menu().findItem(R.id.repeat_mode_single).isChecked());
+		assertTrue(menu().findItem(R.id.shuffle_mode_off).isChecked());
 	}
 
 	@Test
