@@ -252,7 +252,13 @@ public class Audio549481Test {
 		audio.seekTo(2500);
 		idle();
 		assertEquals("0:02", text(R.id.time_current));
-		assertEquals(2500, ((SeekBar) view(R.id.seekbar)).getProgress());
+		SeekBar seekBar = (SeekBar) view(R.id.seekbar);
+		assertEquals(2500, seekBar.getProgress());
+		// A drag of the seek bar seeks the player.
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3100, true);
+		idle();
+		assertEquals(3100, audio.getCurrentPosition());
+		assertEquals("0:03", text(R.id.time_current));
 
 		click(R.id.pause);
 		forward("PAUSE");
