@@ -3,6 +3,9 @@ package com.miritix.abba;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -20,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -42,15 +46,38 @@ public class StartApp {
 			for (ResolveInfo screen : screens) {
 				Class<? extends Activity> type = Class.forName(screen.activityInfo.name)
 						.asSubclass(Activity.class);
+				bindable(Robolectric.buildService(AudioService.class).create().get(),
+						"com.miritix.abba.audio.action.START");
+				bindable(Robolectric.buildService(AudioCacheService.class).create().get(),
+						"com.miritix.abba.AudioCache.action.START");
 				Activity activity = Robolectric.buildActivity(type).setup().get();
 				for (int i = 0; i < 50; i++) {
-					shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+					runStartedServices();
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 					Thread.sleep(20);
 				}
 				show(activity);
 			}
 		} finally {
 			radio.stop();
+		}
+	}
+
+	/** As the system does: a bindService of the service's intent reaches its binder. */
+	private static void bindable(Service service, String action) {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(action, null, app, service.getClass());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, service.getClass()), service.onBind(intent));
+	}
+
+	/** As the system does: each startService reaches its service. */
+	private static void runStartedServices() throws Exception {
+		Intent next;
+		while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> type = Class.forName(next.getComponent().getClassName())
+					.asSubclass(Service.class);
+			Robolectric.buildService(type, next).create().startCommand(0, 1);
 		}
 	}
 
