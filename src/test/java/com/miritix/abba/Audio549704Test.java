@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -271,38 +272,55 @@ public class Audio549704Test {
 	public void rowTapAndControlsPlayThroughTheServiceAndFollowItsBroadcasts() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(asset("tone1.ogg"), new ShadowMediaPlayer.MediaInfo(4000, 0));
 		ShadowMediaPlayer.addMediaInfo(asset("tone2.ogg"), new ShadowMediaPlayer.MediaInfo(65000, 0));
+		audio.setPlaylist(new Playlist.PlaylistBuilder("other", "other")
+				.addTracks(new String[] {"tone2.ogg"}, new String[] {"Other"}, new String[] {""}, new String[] {"file"}).build());
 		launch();
+		// the player holds another list: next moves this list's cursor only
+		screen.findViewById(R.id.next).performClick();
+		run();
+		assertNull(last(AudioService.class, "NEXT"));
+		assertTrue(row(1).isActivated());
+
 		row(0).performClick();
 		run();
 		assertEquals(0, last(AudioService.class, "PLAY").getIntExtra("com.miritix.abba.extra.TRACK_INDEX", -1));
 		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 		assertEquals(View.VISIBLE, visibility(R.id.pause));
 		assertEquals(View.GONE, visibility(R.id.play));
-		assertEquals("Low Tone", text(screen.getWindow().getDecorView(), R.id.track_title));
-		assertEquals("0:04", text(screen.getWindow().getDecorView(), R.id.time_total));
+		View screenView = screen.getWindow().getDecorView();
+		assertEquals("Low Tone", text(screenView, R.id.track_title));
+		assertEquals("0:04", text(screenView, R.id.time_total));
 
-		screen.findViewById(R.id.pause).performClick();
+		// the track ends: the next one plays (repeat off, in order)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
 		run();
-		assertEquals(AudioService.PlaybackState.Paused, audio.getState());
-		assertEquals(View.VISIBLE, visibility(R.id.play));
-
-		// playing this playlist, next goes through the service
-		screen.findViewById(R.id.next).performClick();
-		run();
-		assertNotNull(last(AudioService.class, "NEXT"));
-		assertEquals("High Tone", text(screen.getWindow().getDecorView(), R.id.track_title));
+		assertEquals("High Tone", text(screenView, R.id.track_title));
+		assertEquals("1:05", text(screenView, R.id.time_total));
 		SeekBar seekBar = screen.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 61000, true);
 		idle();
 		assertEquals(61000, audio.getCurrentPosition());
-		assertEquals("1:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+		assertEquals("1:01", text(screenView, R.id.time_current));
 
-		screen.findViewById(R.id.play).performClick();
+		// paused: the play button shows and the time blinks
+		screen.findViewById(R.id.pause).performClick();
 		run();
-		assertEquals(1, last(AudioService.class, "PLAY").getIntExtra("com.miritix.abba.extra.TRACK_INDEX", -1));
+		assertEquals(AudioService.PlaybackState.Paused, audio.getState());
+		assertEquals(View.VISIBLE, visibility(R.id.play));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		int before = visibility(R.id.time_current);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(before != visibility(R.id.time_current));
+
+		// this list is the player's now: prev goes through the service
 		screen.findViewById(R.id.prev).performClick();
 		run();
 		assertNotNull(last(AudioService.class, "PREVIOUS"));
+		assertEquals("Low Tone", text(screenView, R.id.track_title));
+		screen.findViewById(R.id.play).performClick();
+		run();
+		assertEquals(0, last(AudioService.class, "PLAY").getIntExtra("com.miritix.abba.extra.TRACK_INDEX", -1));
+		assertEquals(AudioService.PlaybackState.Playing, audio.getState());
 	}
 
 	@Test
