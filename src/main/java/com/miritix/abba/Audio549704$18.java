@@ -17,6 +17,7 @@ final class Audio549704$18 implements Runnable {
 		// the title and description.
 		audio.removeDialog(3);
 		audio.hideLoadingState();
+		audio.refreshTrackInfoView();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -28,7 +29,6 @@ final class Audio549704$18 implements Runnable {
 		audio.updateTrackInfoFields();
 
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoView();
 		audio.showDialog(2);
 	}
 }

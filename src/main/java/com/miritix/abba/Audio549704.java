@@ -3039,7 +3039,6 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     // true.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    refreshTrackInfoView();
                     showDialog(2);
 
                     String url = item.uri;

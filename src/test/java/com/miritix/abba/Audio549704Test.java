@@ -396,6 +396,8 @@ public class Audio549704Test {
 	private AlertDialog info(int position) throws Exception {
 		pick(6, position);
 		await(() -> screen.trackInfoTask == null && alert() instanceof AlertDialog && alert().isShowing());
+		// Android prepares a managed dialog on every showDialog; Robolectric only on its creation
+		screen.onPrepareDialog(2, alert());
 		return (AlertDialog) alert();
 	}
 
