@@ -35,7 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private static final String ACTION_PREFIX = "com.miritix.abba.audio.action.";
-	private static final String ACTION_START = ACTION_PREFIX + "START";
 	private static final String ACTION_PLAY = ACTION_PREFIX + "PLAY";
 	private static final String ACTION_PAUSE = ACTION_PREFIX + "PAUSE";
 	private static final String ACTION_STOP = ACTION_PREFIX + "STOP";
@@ -122,10 +121,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			setPlaylist(arrived);
 			playTrack(index);
 		}
-	}
-
-	public String getStartAction() {
-		return ACTION_START;
 	}
 
 	public String getPlayAction() {
