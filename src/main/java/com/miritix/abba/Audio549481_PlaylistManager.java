@@ -303,6 +303,7 @@ public class Audio549481_PlaylistManager extends IntentService {
 								expander.language = playlist.language;
 								expander.category = playlist.category;
 								expander.version = playlist.version;
+								expander.activityClassName = playlist.activityClassName;
 								playlist = expander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							} else {

@@ -384,6 +384,7 @@ public class Audio549704_PlaylistManager extends IntentService
 								expander.language = playlist.language;
 								expander.category = playlist.category;
 								expander.version = playlist.version;
+								expander.activityClassName = playlist.activityClassName;
 								expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypeStrings).build();
 							}
 						}

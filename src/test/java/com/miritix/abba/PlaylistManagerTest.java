@@ -160,6 +160,8 @@ public class PlaylistManagerTest {
 		Playlist playlist = Audio549704_PlaylistManager.getCurrentPlaylist();
 		assertEquals(expanded, describe(playlist));
 		assertTrue(playlist.getItem(2).isRemote() && playlist.getItem(3).type.isLiveStream());
+		// the player's notification opens the screen the template names
+		assertEquals("com.miritix.abba.Audio549704", playlist.activityClassName);
 
 		// the saved file loads back as the same playlist
 		Audio549704_PlaylistManager.setCurrentPlaylist(null);
