@@ -116,8 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	// Start foreground notification
 	//
 	private void startForegroundNotification(Notification notification) {
-		// Every download() call past the pending check reaches here, whether or not a download is
-		// actually started, and each call adds one to the counter.
+		// Reached only where download() starts the downloader; each download adds one to the counter.
 		++ activeDownloads;
 		startForeground(R.id.audio_download_notification, notification);
 	}
@@ -733,12 +732,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			return true;
 		}
 
-		startForegroundNotification(
-			getNotificationBuilder()
-				.setContentText("")
-				.build()
-		);
-
 		boolean downloading = false;
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
@@ -835,6 +828,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 					// Start the downloader
 					startService(downloadFragmentIntent);
+					startForegroundNotification(
+						getNotificationBuilder()
+							.setContentText("")
+							.build()
+					);
 	
 					// Indicate that a download was queued
 					downloading = true;
@@ -1157,8 +1155,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						// Only handle progress tracking if linked to this cache...
 						//
 						if (updateProgress) {
-							// activeDownloads goes up once for each download() call that gets past
-							// the pending check. It goes down only here and in the other finish
+							// activeDownloads goes up once for each download that download() starts
+							// the downloader for. It goes down only here and in the other finish
 							// handlers. It is clamped at zero, and reaching zero saves the cache
 							// and drops the foreground notification.
 							--activeDownloads;

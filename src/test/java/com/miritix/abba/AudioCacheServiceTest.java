@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -228,6 +229,31 @@ public class AudioCacheServiceTest {
 		assertEquals(path, lastBroadcast("ALREADY_IN_CACHE").getStringExtra("com.miritix.abba.extra.TO_PATH"));
 		assertNull(startedFor(FileDownloader.class));
 		assertEquals(CacheItem.CacheItemStatus.READY, service.getCacheItem(track).status);
+	}
+
+	@Test
+	public void downloadsThatStartNoDownloaderLeaveNoNotificationAndLaterDownloadsStillSaveTheCache() throws Exception {
+		select(CACHE);
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		assertFalse(service.download(track, false, false, null));
+		assertNull(shadowOf(service).getLastForegroundNotification());
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		downloadTrack();
+		handleNext(AudioCacheSaver.class);
+		assertNotNull(lastBroadcast("SAVED"));
+
+		assertTrue(service.download(track, false, false, null));
+		idle();
+		assertNotNull(lastBroadcast("ALREADY_IN_CACHE"));
+		assertTrue(shadowOf(service).isForegroundStopped());
+		broadcasts.clear();
+		assertTrue(service.download(track, true, false, null));
+		handleNext(FileDownloader.class);
+		handleNext(AudioCacheSaver.class);
+		assertEquals(CACHE, lastBroadcast("SAVED").getStringExtra("com.miritix.abba.extra.FILENAME"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
