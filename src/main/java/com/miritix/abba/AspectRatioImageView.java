@@ -66,8 +66,9 @@ public class AspectRatioImageView extends ImageView {
 		// Limit the available size to a fraction of the ratio container's size.
 		if (ratioParentId != -1 && (widthRatio != 1f || heightRatio != 1f)) {
 			// Searches upwards from the direct parent and uses the first ancestor with the id. If
-			// no ancestor has it, nothing is limited.
-			View ratioContainer = (View) this.getParent();
+			// no ancestor has it, nothing is limited. The walk ends at the window's root, whose
+			// parent is not a View.
+			View ratioContainer = getParent() instanceof View ? (View) getParent() : null;
 			while (ratioContainer != null) {
 				if (ratioContainer.getId() == ratioParentId) {
 					// Check if we should use the parent view as a constraint for the width or height
@@ -106,7 +107,7 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				ratioContainer = (View) ratioContainer.getParent();
+				ratioContainer = ratioContainer.getParent() instanceof View ? (View) ratioContainer.getParent() : null;
 			}
 		}
 

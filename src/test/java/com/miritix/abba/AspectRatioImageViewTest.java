@@ -65,5 +65,13 @@ public class AspectRatioImageViewTest {
 		parent.addView(limited);
 		measure(limited, 300, 1000);
 		assertEquals(100, limited.getMeasuredHeight());
+
+		// no ancestor has the ratio parent id: the walk stops at the window's root, nothing is limited
+		FrameLayout content = new FrameLayout(activity);
+		activity.setContentView(content);
+		AspectRatioImageView unmatched = view(activity, "width", "0.5");
+		content.addView(unmatched);
+		measure(unmatched, 300, 1000);
+		assertEquals(150, unmatched.getMeasuredHeight());
 	}
 }
