@@ -316,7 +316,9 @@ public class Audio549481_PlaylistManager extends IntentService {
 						}
 					}
 					// A cancel during addTracks or build overrides any result.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistManagerStatus.CANCELLED_EXPANDING) {
+						// a cancel before the build was reported above
+					} else if (expander != null && expander.isCancelled()) {
 						// aborted
 						playlist = null;
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);

@@ -389,7 +389,11 @@ public class Audio549704_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if (expander != null && expander.isCancelled())
+					if (status == PlaylistManagerStatus.CANCELLED_EXPANDING)
+					{
+						// a cancel before the build was reported above
+					}
+					else if (expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -180,15 +180,20 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistManagerStatus.ERROR_SAVING, Audio549704_PlaylistManager.readStatus(app));
 		assertFalse(new File(app.getFilesDir(), FILE704).exists());
 
-		// a cancelled expansion leaves the list as it was; its ERROR_EXPANDING after
-		// CANCELLED_EXPANDING is what ends the screen's refresh spinner
+		// an expansion cancelled before it starts leaves the list as it was, reported once as cancelled
 		Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
 		template.name = "Audio549704/playlist_1";
 		Playlist empty = template.build();
 		Audio549704_PlaylistManager.setCurrentPlaylist(empty);
 		manager.onStartCommand(new Intent(M704 + "action.CANCEL"), 0, 1);
-		assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING", "ERROR:ERROR_EXPANDING"), sent(() -> manager.onHandleIntent(job(M704, "EXPAND", FILE704))));
+		assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), sent(() -> manager.onHandleIntent(job(M704, "EXPAND", FILE704))));
 		assertEquals(empty, Audio549704_PlaylistManager.getCurrentPlaylist());
-		assertFalse(Audio549704_PlaylistManager.isSavingOrExpanding(app));
+		assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio549704_PlaylistManager.readStatus(app));
+
+		Audio549481_PlaylistManager other = Robolectric.buildService(Audio549481_PlaylistManager.class).create().get();
+		Audio549481_PlaylistManager.setCurrentPlaylist(empty);
+		other.onStartCommand(new Intent(M481 + "action.CANCEL"), 0, 1);
+		assertEquals(Arrays.asList("ERROR:CANCELLED_EXPANDING"), sent(() -> other.onHandleIntent(job(M481, "EXPAND", FILE481))));
+		assertEquals(PlaylistManagerStatus.CANCELLED_EXPANDING, Audio549481_PlaylistManager.readStatus(app));
 	}
 }
