@@ -40,7 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private AudioCacheUpdaterReceiver updaterReceiver;
 
-	private long changeTime, saveTime;
+	private long changeTime, saveTime, saveStartTime;
 	private String currentFileName = "";
 	private String savingFileName;
 	private String loadingFileName;
@@ -211,6 +211,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						"com.miritix.abba.extra.FILENAME", fileName
 					);
 					savingFileName = fileName;
+					saveStartTime = System.currentTimeMillis();
 
 					// Start foreground service
 					ContextCompat.startForegroundService(
@@ -276,8 +277,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 	private boolean hasUnsavedChanges() {
 		// changeTime is set on every status change and after a load or merge. saveTime is set only
-		// when the saver confirms the file this service asked for. For example, a change at 1000
-		// ms and a save at 900 ms count as unsaved, while equal times count as saved.
+		// when the saver confirms the file this service asked for, to the time that save started.
+		// For example, a change at 1000 ms and a save started at 900 ms count as unsaved, while
+		// equal times count as saved.
 		return (changeTime > saveTime);
 	}
 
@@ -585,6 +587,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			// detached from this instance.
 			cacheMap.statusListener = null;
 			cacheMap.deleteCallback = null;
+		}
+		if (cacheRegistry != null) {
+			// So can the maps of the cache files selected before it.
+			for (AudioCacheMap map : cacheRegistry.values()) {
+				map.statusListener = null;
+				map.deleteCallback = null;
+			}
 		}
 
 		// Clear current cache
@@ -914,6 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if (cacheMap.isCached(fromUri)) {
 
 					final String path = cacheMap.getPath(fromUri);
+					final AudioCacheMap deleteMap = cacheMap;
 					if (path != null && path.length() > 0) {
 						if (new File(path).exists()) {
 							FileDeleteTask task =
@@ -922,10 +932,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
 									@Override
 									public void onDeleteResult(boolean success) {
 										if (success) {
-											// This runs after the background delete and uses
-											// whichever map is current at that moment.
-											cacheMap.setCached(fromUri, false);
-											cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
+											// This runs after the background delete, when the
+											// service may be gone or another map current, so it
+											// updates the map that the delete was asked of.
+											deleteMap.setCached(fromUri, false);
+											deleteMap.setStatus(fromUri, CacheItem.CacheItemStatus.READY);
 											broadcastDeleted(fromUri, path);
 										} else {
 											broadcastErrorMessage(fromUri,
@@ -1383,8 +1394,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				String fileName = intent.getStringExtra("com.miritix.abba.extra.FILENAME");
 				// Only the save this service started is acknowledged. A SAVED broadcast for
 				// another name leaves saveTime unchanged, so hasUnsavedChanges stays true.
+				// saveTime is when the save started, so a change made while it ran stays unsaved.
 				if (fileName != null && fileName.equals(savingFileName)) {
-					saveTime = System.currentTimeMillis();
+					saveTime = saveStartTime;
 
 					// Update local broadcast receivers
 					//

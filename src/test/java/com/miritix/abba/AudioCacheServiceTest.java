@@ -18,6 +18,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -290,6 +291,17 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheItemStatus.READY, service.getCacheItem(track).status);
 		// nothing cached any more: nothing to delete
 		assertFalse(service.deleteItem(track));
+
+		// a delete that ends after the service is gone still marks its cache's copy deleted
+		path = downloadTrack();
+		broadcasts.clear();
+		assertTrue(service.deleteItem(track));
+		controller.destroy();
+		waitFor("DELETED");
+		assertFalse(new File(path).exists());
+		startService();
+		service.selectCurrentFile(CACHE);
+		assertFalse(service.isItemCached(track));
 	}
 
 	@Test
@@ -314,6 +326,17 @@ public class AudioCacheServiceTest {
 		CacheItem item = service.getCacheItem(track);
 		assertEquals(CacheItem.CacheItemStatus.QUEUED, item.status);
 		assertEquals(1234, item.size);
+
+		// a change made while a save runs is still unsaved after it
+		command("SAVE_CACHE", null, null);
+		Intent save = startedFor(AudioCacheSaver.class);
+		SystemClock.sleep(1);
+		service.setItemStatus(track, CacheItem.CacheItemStatus.READY);
+		handle(save);
+		Intent ifChanged = new Intent("com.miritix.abba.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+		ifChanged.putExtra("com.miritix.abba.extra.ONLY_IF_CHANGED", true);
+		service.onStartCommand(ifChanged, 0, 1);
+		assertNotNull(startedFor(AudioCacheSaver.class));
 
 		broadcasts.clear();
 		command("LOAD_CACHE", "FILENAME", CACHE);
