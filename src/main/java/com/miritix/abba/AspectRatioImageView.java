@@ -31,15 +31,15 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attributeSet, defaultStyle);
 
 		final TypedArray a = context.obtainStyledAttributes(attributeSet,
-				ViewAttrs.Styleable.AspectRatioImageView, defaultStyle, 0);
-		// Attribute 0 is a bit mask: value 1 turns on width-driven sizing and 2 turns on
+				R.styleable.AspectRatioImageView, defaultStyle, 0);
+		// dimensionFlags is a bit mask: value 1 turns on width-driven sizing and 2 turns on
 		// height-driven sizing. A value of 3 turns on both.
-		useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-		useHeightRatio = (a.getInt(0, 0) & 2) == 2;
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_dimensionFlags, 0) & 1) == 1;
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_dimensionFlags, 0) & 2) == 2;
 		// A value of -1 means there is no ratio ancestor, so the size limit below is skipped.
-		ratioParentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		ratioParentId = a.getResourceId(R.styleable.AspectRatioImageView_ratioParent, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		a.recycle();
 	}
