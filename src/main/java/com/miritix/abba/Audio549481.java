@@ -1676,7 +1676,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(this.pendingInfoItem.uri)) {
                         final AudioItem audioItem = this.pendingInfoItem;
                         this.pendingInfoItem = audioItem;
-                        DownloadTask streamInfoTask = new DownloadTask(new Audio549481$16(this, audioItem));
+                        DownloadTask streamInfoTask = new DownloadTask(new Audio549481StreamInfoListener(this, audioItem));
                         this.infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
                     } else {
@@ -1685,7 +1685,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem audioItem2 = this.pendingInfoItem;
                     this.pendingInfoItem = audioItem2;
-                    Audio549481$17 fileCallback = new Audio549481$17(this, audioItem2);
+                    Audio549481TrackInfoListener fileCallback = new Audio549481TrackInfoListener(this, audioItem2);
                     // Tracks that are not assets are read by TrackInfoFetchTask; assets need a
                     // file descriptor opened here.
                     if (!audioItem2.isAsset()) {
@@ -1714,7 +1714,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio549481$18(this, audioItem2));
+                            this.handler.post(new Audio549481EmptyTrackInfo(this, audioItem2));
                         }
                     }
                 }

@@ -675,7 +675,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                         if (isNewTrackHtml(htmlUrl)) {
                             pendingContextItem = item;
 
-                            DownloadTask downloadTask = new DownloadTask(new Audio549704$16(this, item));
+                            DownloadTask downloadTask = new DownloadTask(new Audio549704StreamInfoListener(this, item));
                             trackInfoTask = downloadTask;
                             downloadTask.execute(new String[]{item.uri});
                         } else {
@@ -683,7 +683,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingContextItem = item;
-                        TrackInfoListener listener = new Audio549704$17(this, item);
+                        TrackInfoListener listener = new Audio549704TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetLoadTask assetLoadTask = new AssetLoadTask(listener);
@@ -701,7 +701,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingContextItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio549704$18(this, item));
+                                    handler.post(new Audio549704EmptyTrackInfo(this, item));
                                 }
                             }
                         } else {

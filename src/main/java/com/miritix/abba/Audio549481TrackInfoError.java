@@ -2,12 +2,12 @@ package com.miritix.abba;
 
 import android.widget.Toast;
 
-final class Audio549481$19 implements Runnable {
+final class Audio549481TrackInfoError implements Runnable {
 
 	final Audio549481		audio;
 
-	Audio549481$19(final Audio549481 tRont) {
-		audio = tRont;
+	Audio549481TrackInfoError(final Audio549481 activity) {
+		audio = activity;
 	}
 
 	@Override

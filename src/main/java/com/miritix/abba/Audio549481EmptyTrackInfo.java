@@ -1,14 +1,14 @@
 package com.miritix.abba;
 
-final class Audio549704$18 implements Runnable {
+final class Audio549481EmptyTrackInfo implements Runnable {
 
-	final Audio549704		audio;
+	final Audio549481		audio;
 
 	final AudioItem item;
 
-	Audio549704$18(final Audio549704 tRont, final AudioItem audioItem) {
-		audio = tRont;
-		item = audioItem;
+	Audio549481EmptyTrackInfo(final Audio549481 activity, final AudioItem item) {
+		audio = activity;
+		this.item = item;
 	}
 
 	@Override
@@ -18,13 +18,12 @@ final class Audio549704$18 implements Runnable {
 		audio.removeDialog(3);
 		audio.hideLoadingState();
 		audio.refreshTrackInfoView();
-
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
+		audio.infoTitle = item.title;
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoYear = "";
+		audio.infoShoutcast = "";
+		audio.infoDescription = item.description;
 
 		audio.updateTrackInfoFields();
 

@@ -1,13 +1,13 @@
 package com.miritix.abba;
 
-final class Audio549704$17 implements TrackInfoListener {
+final class Audio549704TrackInfoListener implements TrackInfoListener {
 
 	final Audio549704		audio;
 
 	final AudioItem item;
 
-	Audio549704$17(final Audio549704 tRont, final AudioItem audioItem) {
-		audio = tRont;
+	Audio549704TrackInfoListener(final Audio549704 activity, final AudioItem audioItem) {
+		audio = activity;
 		item = audioItem;
 	}
 

@@ -1,13 +1,13 @@
 package com.miritix.abba;
 
-final class Audio549481$16 implements DownloadTask.Listener {
+final class Audio549481StreamInfoListener implements DownloadTask.Listener {
 
 	final Audio549481		audio;
 
 	final AudioItem item;
 
-	Audio549481$16(final Audio549481 tRont, final AudioItem item) {
-		audio = tRont;
+	Audio549481StreamInfoListener(final Audio549481 activity, final AudioItem item) {
+		audio = activity;
 		this.item = item;
 	}
 

@@ -2,12 +2,12 @@ package com.miritix.abba;
 
 import android.widget.Toast;
 
-final class Audio549704$19 implements Runnable {
+final class Audio549704TrackInfoError implements Runnable {
 
 	final Audio549704		audio;
 
-	Audio549704$19(final Audio549704 tRont) {
-		audio = tRont;
+	Audio549704TrackInfoError(final Audio549704 activity) {
+		audio = activity;
 	}
 
 	@Override

@@ -1,13 +1,13 @@
 package com.miritix.abba;
 
-final class Audio549704$16 implements DownloadTask.Listener {
+final class Audio549704StreamInfoListener implements DownloadTask.Listener {
 
 	final Audio549704		audio;
 
 	final AudioItem item;
 
-	Audio549704$16(final Audio549704 tRont, final AudioItem item) {
-		audio = tRont;
+	Audio549704StreamInfoListener(final Audio549704 activity, final AudioItem item) {
+		audio = activity;
 		this.item = item;
 	}
 

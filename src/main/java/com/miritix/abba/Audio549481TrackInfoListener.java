@@ -1,13 +1,13 @@
 package com.miritix.abba;
 
-final class Audio549481$17 implements TrackInfoListener {
+final class Audio549481TrackInfoListener implements TrackInfoListener {
 
 	final Audio549481		audio;
 
 	final AudioItem item;
 
-	Audio549481$17(final Audio549481 tRont, final AudioItem item) {
-		audio = tRont;
+	Audio549481TrackInfoListener(final Audio549481 activity, final AudioItem item) {
+		audio = activity;
 		this.item = item;
 	}
 
