@@ -121,7 +121,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     String infoYear;
     String infoShoutcast;
     String infoDescription;
-    volatile String lastHtml;
+    volatile String lastBadStatusUri;
     AudioItem pendingInfoItem;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -340,7 +340,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                     Audio549481.this.trackInfoScrollY = 0;
                     Audio549481.this.showingTrackInfo = true;
                     Audio549481.this.showDialog(2);
-                    Audio549481.this.hasNewHtml(audioItem.uri);
+                    Audio549481.this.isNewStatusUri(audioItem.uri);
                 }
             });
         }
@@ -500,8 +500,8 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     /**
      * A null uri counts as already seen.
      */
-    private boolean hasNewHtml(String uri) {
-        return uri != null && !uri.equals(this.lastHtml);
+    private boolean isNewStatusUri(String uri) {
+        return uri != null && !uri.equals(this.lastBadStatusUri);
     }
 
     /**
@@ -1195,7 +1195,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             boolean showing = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showing;
-            this.lastHtml = bundle.getString("LastBad7Html");
+            this.lastBadStatusUri = bundle.getString("LastBad7Html");
             this.pendingInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A track info lookup still running at save time counts like an open info dialog.
             trackInfoPending = this.pendingInfoItem != null ? true : showing;
@@ -1671,9 +1671,9 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             if (this.pendingInfoItem != null) {
                 if (this.pendingInfoItem.type.isLiveStream()) {
-                    // A live stream is queried again only when its uri differs from lastHtml;
+                    // A live stream is queried again only when its uri differs from lastBadStatusUri;
                     // otherwise the info shows at once without stream details.
-                    if (hasNewHtml(this.pendingInfoItem.uri)) {
+                    if (isNewStatusUri(this.pendingInfoItem.uri)) {
                         final AudioItem audioItem = this.pendingInfoItem;
                         this.pendingInfoItem = audioItem;
                         DownloadTask streamInfoTask = new DownloadTask(new Audio549481StreamInfoListener(this, audioItem));
@@ -1839,7 +1839,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         if (this.pendingInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastHtml);
+        bundle.putString("LastBad7Html", this.lastBadStatusUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is captured only while the info dialog is on screen. The keys must
         // match those read in onCreate.

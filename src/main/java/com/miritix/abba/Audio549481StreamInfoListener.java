@@ -17,10 +17,10 @@ final class Audio549481StreamInfoListener implements DownloadTask.Listener {
 	}
 
 	@Override
-	public final void onResult(String html, int code) {
-		// keep the page returned with these result codes
+	public final void onResult(String uri, int code) {
+		// remember the stream whose status page could not be read or was not a status line
 		if ((code == -3) || (code == -1)) {
-			audio.lastHtml = html;
+			audio.lastBadStatusUri = uri;
 		}
 	}
 }

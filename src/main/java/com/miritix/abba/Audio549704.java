@@ -71,7 +71,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     AudioItem pendingContextItem;
     InfoTask trackInfoTask;
-    volatile String lastTrackHtml;
+    volatile String lastBadStatusUri;
     private Playlist playlist;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -669,10 +669,9 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingContextItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        String htmlUrl = item.uri;
                         // For a live stream the metadata is downloaded only when its URL differs
-                        // from lastTrackHtml. Otherwise empty info is shown at once.
-                        if (isNewTrackHtml(htmlUrl)) {
+                        // from lastBadStatusUri. Otherwise empty info is shown at once.
+                        if (isNewStatusUri(item.uri)) {
                             pendingContextItem = item;
 
                             DownloadTask downloadTask = new DownloadTask(new Audio549704StreamInfoListener(this, item));
@@ -1757,13 +1756,13 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for null. Otherwise it returns true when the URL differs from the last fetched
-     * one.
+     * Returns false for null. Otherwise it returns true when the URL differs from the last one whose
+     * status page could not be read.
      */
-    private boolean isNewTrackHtml(String trackHtml) {
+    private boolean isNewStatusUri(String uri) {
         boolean isNewUrl = false;
-        if (trackHtml != null) {
-            if (! trackHtml.equals(lastTrackHtml)) {
+        if (uri != null) {
+            if (! uri.equals(lastBadStatusUri)) {
                 isNewUrl = true;
             }
         }
@@ -1995,7 +1994,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         if (pendingContextItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingContextItem);
         }
-        outState.putString("LastBad7Html", lastTrackHtml);
+        outState.putString("LastBad7Html", lastBadStatusUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {
@@ -2229,7 +2228,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             infoWasVisible = showingTrackInfo;
 
-            lastTrackHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatusUri = savedInstanceState.getString("LastBad7Html");
 
             pendingContextItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // An unfinished info fetch counts as visible info, so the playlist reloads with max
@@ -3041,8 +3040,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    String url = item.uri;
-                    isNewTrackHtml(url);
+                    isNewStatusUri(item.uri);
                 }
             });
         }

@@ -386,12 +386,12 @@ public class Audio549481Test {
 		assertTrue(screen.showingTrackInfo);
 		assertEquals("Bad Page", screen.infoTitle);
 		assertEquals("", screen.infoShoutcast);
-		assertEquals(RADIO + "/other", screen.lastHtml);
+		assertEquals(RADIO + "/other", screen.lastBadStatusUri);
 		// The bad page is remembered across recreation and not read again.
 		controller.recreate();
 		screen = controller.get();
 		idle();
-		assertEquals(RADIO + "/other", screen.lastHtml);
+		assertEquals(RADIO + "/other", screen.lastBadStatusUri);
 		loadRemoteList();
 		context(6, 3);
 		assertNull(screen.infoTask);

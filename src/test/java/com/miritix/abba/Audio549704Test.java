@@ -437,7 +437,7 @@ public class Audio549704Test {
 		controller.recreate();
 		screen = controller.get();
 		run();
-		assertEquals("http://localhost:8765/other", screen.lastTrackHtml);
+		assertEquals("http://localhost:8765/other", screen.lastBadStatusUri);
 		RoboMenuItem item = new RoboMenuItem(0);
 		item.setGroupId(6);
 		screen.onContextItemSelected(item);
