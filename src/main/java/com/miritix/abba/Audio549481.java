@@ -59,14 +59,13 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate reads it from AppInfo; it is used for the fallback share text.
      */
-    int defaultColor = -1;
+    int defaultLabelId = -1;
 
     /**
-     * -1 means no sound request is waiting. pendingRingtoneType holds the playlist index, not a
-     * RingtoneManager type.
+     * -1 means no sound request is waiting.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -235,7 +234,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
      */
     private void setSoundWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingTrackIndex = itemIndex;
         // 0 is PackageManager.PERMISSION_GRANTED; any other value means the storage permission
         // still has to be asked for.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -248,7 +247,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 Audio549481.this.pendingRequestCode = -1;
-                                Audio549481.this.pendingRingtoneType = -1;
+                                Audio549481.this.pendingTrackIndex = -1;
                                 return;
                             case -1:
                                 // The stored request code is used, so onRequestPermissionsResult
@@ -257,7 +256,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 Audio549481.this.pendingRequestCode = -1;
-                                Audio549481.this.pendingRingtoneType = -1;
+                                Audio549481.this.pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -265,7 +264,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio549481.this.pendingRequestCode = -1;
-                        Audio549481.this.pendingRingtoneType = -1;
+                        Audio549481.this.pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -287,7 +286,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     /**
@@ -510,14 +509,14 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = itemIndex;
+        this.pendingTrackIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
                     case -2:
                         Audio549481.this.pendingRequestCode = -1;
-                        Audio549481.this.pendingRingtoneType = -1;
+                        Audio549481.this.pendingTrackIndex = -1;
                         return;
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -526,7 +525,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         return;
                     default:
                         Audio549481.this.pendingRequestCode = -1;
-                        Audio549481.this.pendingRingtoneType = -1;
+                        Audio549481.this.pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -534,7 +533,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio549481.this.pendingRequestCode = -1;
-                Audio549481.this.pendingRingtoneType = -1;
+                Audio549481.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -900,12 +899,12 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         // otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (!(this.pendingRequestCode == -1 || this.pendingRingtoneType == -1)) {
-                    setSoundWithPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (!(this.pendingRequestCode == -1 || this.pendingTrackIndex == -1)) {
+                    setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -980,7 +979,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                             // Falls back to a "listening to" text naming the app label when
                             // nothing could be built for the track.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.defaultColor)});
+                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.defaultLabelId)});
                             }
                             Intent sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -1189,8 +1188,8 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultLabelId(this);
+        if (this.defaultLabelId == -1) {
+            this.defaultLabelId = AppInfo.getDefaultLabelId(this);
         }
         if (bundle != null) {
             boolean showing = bundle.getBoolean("ShowingTrackInfo");
@@ -1455,7 +1454,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                     shareText = formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.defaultColor)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.defaultLabelId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1768,7 +1767,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The request code is the menu code from setSoundWithPermission, and pendingRingtoneType holds
+     * The request code is the menu code from setSoundWithPermission, and pendingTrackIndex holds
      * the playlist index saved there. Code 3 becomes alarm type 4, as in setSoundWithPermission.
      */
     @Override
@@ -1778,17 +1777,17 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                 // grantResults is empty when the request was interrupted, so the length is checked
                 // before the first result is read.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRingtoneType, 1);
+                    setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRingtoneType, 2);
+                    setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingRingtoneType, 4);
+                    setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1798,7 +1797,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         // The pending values are cleared whatever the outcome, so a later result cannot reuse a
         // stale index.
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2234,7 +2233,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                                 Audio549481.this.setTrackTitle(Audio549481.this.audioService.getNowPlayingText());
                             }
                             Audio549481.this.updatePlayPauseButtons(true);
-                            Audio549481.this.startTimeBlink();
+                            Audio549481.this.stopBlink();
                             if (Audio549481.this.seekBar != null) {
                                 Audio549481.this.seekBar.setProgress(0);
                             }
@@ -2243,7 +2242,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         case Stopped:
                             Audio549481.this.resetSeekBar();
                             Audio549481.this.updatePlayPauseButtons(false);
-                            Audio549481.this.startTimeBlink();
+                            Audio549481.this.stopBlink();
                             // On stop the title is blanked unless it already shows the "no track"
                             // text.
                             if (Audio549481.this.statusText != null && !Audio549481.this.statusText.equals(Audio549481.this.getString(R.string.no_track))) {
@@ -2253,7 +2252,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             Audio549481.this.updatePlaybackUi();
                             Audio549481.this.updatePlayPauseButtons(true);
-                            Audio549481.this.startTimeBlink();
+                            Audio549481.this.stopBlink();
                             break;
                         case Paused:
                             Audio549481.this.updatePlayPauseButtons(false);
@@ -2679,7 +2678,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         setCurrentTime("0:00");
         setTotalTime("0:00");
         setTrackTitle(getString(R.string.no_track));
-        startTimeBlink();
+        stopBlink();
         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
         if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2692,7 +2691,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     }
 
     // Stops the blinking and leaves the current time visible.
-    private void startTimeBlink() {
+    private void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(0);

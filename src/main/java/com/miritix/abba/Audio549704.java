@@ -90,7 +90,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private View trackInfoView;
     private int toolbarColor;
-    int accentColor = -1;
+    int defaultLabelId = -1;
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -108,7 +108,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
     private boolean blinkOn = false;
     private boolean progressPending;
-    private boolean refreshPending;
+    private boolean needRefreshAction;
     private final Handler handler = new Handler();
     private int displayRotation = -1;
     boolean showingTrackInfo;
@@ -539,7 +539,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    title = getString(R.string.listening_to, AppInfo.getLabel(this, defaultLabelId));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1384,7 +1384,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                                 String description = buildTrackDescription(audioItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, accentColor));
+                                        AppInfo.getLabel(this, defaultLabelId));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -2012,7 +2012,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
         outState.putBoolean("StartProgressWhenActionReady", progressPending);
-        outState.putBoolean("NeedRefreshAction", refreshPending);
+        outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
@@ -2135,7 +2135,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
         // The refresh action exists only for expandable playlists. A spinner requested before the
         // menu existed starts here.
-        if (refreshPending) {
+        if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 startRefreshAnimation();
@@ -2218,8 +2218,8 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppInfo.getDefaultLabelId(this);
+        if (defaultLabelId == -1) {
+            defaultLabelId = AppInfo.getDefaultLabelId(this);
         }
 
         boolean infoWasVisible = false;
@@ -2249,7 +2249,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
             progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            refreshPending = savedInstanceState.getBoolean("NeedRefreshAction");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
@@ -2268,7 +2268,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         if (! Audio549704_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio549704_track_types, R.array.Audio549704_track_files);
             if (playlistExpandable) {
-                refreshPending = true;
+                needRefreshAction = true;
 
                 // Reload immediately if track information was being shown, otherwise allow a day-old playlist
                 loadPlaylist(infoWasVisible || showingTrackInfo ? 0L : 24 * 60 * 60 * 1000L);
@@ -2291,7 +2291,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
             // action are worked out again here.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio549704_track_types, R.array.Audio549704_track_files);
-                refreshPending = playlistExpandable;
+                needRefreshAction = playlistExpandable;
             }
             if (Audio549704_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
