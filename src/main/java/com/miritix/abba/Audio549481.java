@@ -858,9 +858,9 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                 }
                 if (this.playlist != null) {
                     this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -1023,17 +1023,17 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         // playlist file.
                         Intent createLoadIntent = Audio549481_PlaylistManager.createLoadIntent(this, "Audio549481_playlist.json");
                         playIntent.putExtra("com.miritix.abba.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), createLoadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoPlayIntent != null) {
                             // Uses the bound cache service directly when connected; otherwise it
                             // starts the service with a DOWNLOAD intent carrying the same data.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(cacheItem.uri, false, true, service);
+                                this.audioCacheService.download(cacheItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.miritix.abba.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.miritix.abba.extra.FROM_URI", cacheItem.uri);
                                 downloadIntent.putExtra("com.miritix.abba.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.miritix.abba.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.miritix.abba.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -1314,13 +1314,13 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.shareActionEnabled) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1682,21 +1682,21 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(this.pendingInfoItem, StreamInfo.empty());
                     }
                 } else {
-                    final AudioItem audioItem2 = this.pendingInfoItem;
-                    this.pendingInfoItem = audioItem2;
-                    Audio549481TrackInfoListener fileCallback = new Audio549481TrackInfoListener(this, audioItem2);
+                    final AudioItem audioItem = this.pendingInfoItem;
+                    this.pendingInfoItem = audioItem;
+                    Audio549481TrackInfoListener fileCallback = new Audio549481TrackInfoListener(this, audioItem);
                     // Tracks that are not assets are read by TrackInfoFetchTask; assets need a
                     // file descriptor opened here.
-                    if (!audioItem2.isAsset()) {
+                    if (!audioItem.isAsset()) {
                         TrackInfoFetchTask trackInfoFetchTask = new TrackInfoFetchTask(fileCallback);
                         this.infoTask = trackInfoFetchTask;
-                        trackInfoFetchTask.execute(new String[]{audioItem2.uri});
+                        trackInfoFetchTask.execute(new String[]{audioItem.uri});
                         return;
                     }
                     AssetLoadTask assetLoadTask = new AssetLoadTask(fileCallback);
                     this.infoTask = assetLoadTask;
                     try {
-                        String path = audioItem2.uri;
+                        String path = audioItem.uri;
                         String folder = this.playlist.folder;
                         // An asset path is prefixed with the playlist folder when one is set:
                         // folder "audio" and uri "a.mp3" give "audio/a.mp3".
@@ -1713,7 +1713,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio549481EmptyTrackInfo(this, audioItem2));
+                            this.handler.post(new Audio549481EmptyTrackInfo(this, audioItem));
                         }
                     }
                 }
@@ -1744,8 +1744,8 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (subMenu2 != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 int checkedId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
@@ -1757,9 +1757,9 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem checkedItem2 = subMenu2.findItem(checkedId);
-                if (checkedItem2 != null) {
-                    checkedItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1891,24 +1891,24 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.miritix.abba.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.miritix.abba.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.miritix.abba.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.miritix.abba.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.miritix.abba.Audio549481.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.miritix.abba.Audio549481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.miritix.abba.Audio549481.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.miritix.abba.Audio549481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.miritix.abba.Audio549481.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.miritix.abba.Audio549481.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.miritix.abba.Audio549481.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.miritix.abba.Audio549481.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.miritix.abba.Audio549481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.miritix.abba.Audio549481.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
         // Also runs before the service connects, so the controls show the idle state until
@@ -2168,13 +2168,13 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                 if (Audio549481.this.audioService == null || Audio549481.this.audioService.getPlaylist() != null && !Audio549481.this.audioService.getPlaylist().isSamePlaylist(Audio549481.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio549481.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio549481.this.getShuffleMode();
-                Playlist currentPlaylist2 = Audio549481_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio549481.this.playlist = currentPlaylist2;
-                    Audio549481.this.playlist.repeatMode = repeatMode2;
-                    Audio549481.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio549481.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio549481.this.getShuffleMode();
+                Playlist currentPlaylist = Audio549481_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio549481.this.playlist = currentPlaylist;
+                    Audio549481.this.playlist.repeatMode = repeatMode;
+                    Audio549481.this.playlist.shuffleMode = shuffleMode;
                     Audio549481.this.syncServicePlaylist(Audio549481.this.playlist);
                     Audio549481.this.refreshPlaylistView();
                     Audio549481.this.updateModeIndicators();
@@ -2190,11 +2190,11 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             }
             // PLAYLIST_SAVED needs no action; only ERROR reaches the status switch.
             if (!"com.miritix.abba.Audio549481.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.miritix.abba.Audio549481.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.miritix.abba.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("com.miritix.abba.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistManagerStatus constant.
-                    switch (PlaylistManagerStatus.valueOf(stringExtra)) {
+                    switch (PlaylistManagerStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             Audio549481.this.stopRefreshAnimation();
                             break;

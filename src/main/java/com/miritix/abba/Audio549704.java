@@ -534,8 +534,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        title = buildTrackDescription(item1);
+                        title = buildTrackDescription(playlist.getCurrentItem());
                     }
                 }
                 if (title.length() == 0) {
@@ -1089,8 +1088,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     // preserves now-playing text that came from a broadcast.
                     if ((titleView == null) || (statusText == null) ||
                         statusText.equals(getString(R.string.no_track))) {
-                        String tiltle = audioService.getNowPlayingText();
-                        setTrackTitle(tiltle);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String timeText;
@@ -2595,9 +2593,9 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist listStrategy = activity.playlist;
+            Playlist currentPlaylist = activity.playlist;
             boolean itemUpdated = false;
-            if ((listStrategy != null) && (activity.audioCacheService != null)) {
+            if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
                 boolean unmeteredNetwork = NetworkState.canReadCache();
                 boolean isConnected = NetworkState.isConnected();
 
@@ -2613,17 +2611,17 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem itemStatus = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A record marked complete stays complete only while the network
                                 // is unmetered and the cached file still exists. Otherwise the
                                 // flag is cleared.
-                                if (itemStatus.complete) {
-                                    if (! (unmeteredNetwork && activity.isCachedFileAvailable(itemStatus.fileName))) {
+                                if (cacheItem.complete) {
+                                    if (! (unmeteredNetwork && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemComplete(url, false);
                                         itemUpdated = true;
                                     }
-                                } else if (itemStatus.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                    if (unmeteredNetwork && activity.isCachedFileAvailable(itemStatus.fileName)) {
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    if (unmeteredNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
@@ -2631,7 +2629,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
 
                                     itemUpdated = true;
                                 }
-                                CacheItem.CacheItemStatus status = itemStatus.status;
+                                CacheItem.CacheItemStatus status = cacheItem.status;
                                 // Queued downloads are restarted only while connected, and never
                                 // for local or live items, which cannot be cached.
                                 if (isConnected && (status == CacheItem.CacheItemStatus.QUEUED)) {
@@ -2675,20 +2673,20 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                             String url = audioItem.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem itemStatus = activity.audioCacheService.getCacheItem(url);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (itemStatus.complete) {
-                                    if (unmeteredNetwork && activity.isCachedFileAvailable(itemStatus.fileName)) {
+                                if (cacheItem.complete) {
+                                    if (unmeteredNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     activity.audioCacheService.setItemComplete(url, false);
                                 } else {
-                                    if (itemStatus.status != CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (unmeteredNetwork && activity.isCachedFileAvailable(itemStatus.fileName)) {
+                                    if (unmeteredNetwork && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemComplete(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
@@ -2756,8 +2754,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     // controls respond before audio actually starts.
                     case Preparing:
                         if (audioService != null) {
-                            String tiltle = audioService.getNowPlayingText();
-                            setTrackTitle(tiltle);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();

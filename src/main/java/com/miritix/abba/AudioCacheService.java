@@ -772,48 +772,48 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					new File(cacheMap.getDirectory()).mkdirs();
 		
 					// 2. Determine the new path to cache the file to
-					String intent_path = cacheMap.createPath(fromUri);
+					String toPath = cacheMap.createPath(fromUri);
 					// The new path is recorded before the downloader starts because the TO_PATH
 					// extra below reads it back from the map.
-					cacheMap.setPath(fromUri, intent_path);
+					cacheMap.setPath(fromUri, toPath);
 		
 					// 3. Start the file downloader
-					Intent downloadFragmentIntent =
+					Intent downloaderIntent =
 						new Intent(this, FileDownloader.class);
 
 					// Include the source and destination file names
 					//
-					downloadFragmentIntent.putExtra(
+					downloaderIntent.putExtra(
 						"com.miritix.abba.extra.FROM_URI", fromUri
 					);
-					downloadFragmentIntent.putExtra(
+					downloaderIntent.putExtra(
 						"com.miritix.abba.extra.TO_PATH",
 						cacheMap.getPath(fromUri)
 					);
 		
-					downloadFragmentIntent.putExtra(
+					downloaderIntent.putExtra(
 						"com.miritix.abba.extra.ACCEPT_HEADER",
 						// Use generic setting when downloading audio
 						"audio/*"
 					);
 		
 					// Autoplay downloaded file
-					downloadFragmentIntent.putExtra(
+					downloaderIntent.putExtra(
 						"com.miritix.abba.extra.AUTOPLAY", autoPlay
 					);
 		
 					// Broadcast file status updates to current cache file name
-					downloadFragmentIntent.putExtra(
+					downloaderIntent.putExtra(
 						"com.miritix.abba.extra.AUDIO_CACHE_FILENAME", currentFileName
 					);
 		
 					// Timestamp
-					downloadFragmentIntent.putExtra(
+					downloaderIntent.putExtra(
 						"com.miritix.abba.extra.TIMESTAMP", System.currentTimeMillis()
 					);
 
 					if (autoPlayIntent != null) {
-						downloadFragmentIntent.putExtra(
+						downloaderIntent.putExtra(
 							"com.miritix.abba.extra.AUTOPLAY_INTENT",
 							autoPlayIntent
 						);
@@ -821,7 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 					// The downloader is always told not to overwrite. The caller's overwrite flag
 					// only decides whether the cache check above is skipped.
-					downloadFragmentIntent.putExtra(
+					downloaderIntent.putExtra(
 						"com.miritix.abba.extra.OVERWRITE", false
 					);
 		
@@ -831,12 +831,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					ArrayList<String> mimeTypes = new ArrayList<String>();
 					mimeTypes.add("text/html");
 
-					downloadFragmentIntent.putStringArrayListExtra(
+					downloaderIntent.putStringArrayListExtra(
 						"com.miritix.abba.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes
 					);
 
 					// Start the downloader
-					startService(downloadFragmentIntent);
+					startService(downloaderIntent);
 					startForegroundNotification(
 						getNotificationBuilder()
 							.setContentText("")
@@ -1085,7 +1085,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					cacheMap.contains(fromUri)
 				)) {
 					// Determine where the file will be cached
-					String intent_path =
+					String toPath =
 						intent.getStringExtra("com.miritix.abba.extra.TO_PATH");
 
 					// A DOWNLOADING report also marks the URI as pending, so later download()
@@ -1101,7 +1101,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					downloadingIntent.setAction("com.miritix.abba.AudioCache.broadcast.DOWNLOADING");
 					downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					downloadingIntent.putExtra("com.miritix.abba.extra.FROM_URI", fromUri);
-					downloadingIntent.putExtra("com.miritix.abba.extra.TO_PATH", intent_path);
+					downloadingIntent.putExtra("com.miritix.abba.extra.TO_PATH", toPath);
 					broadcastManager.sendBroadcast(downloadingIntent);
 				}
 			}
@@ -1113,7 +1113,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 				if (fromUri != null && fromUri.length() > 0) {
 					if (accept || cacheMap.contains(fromUri)) {
 						// Determine final path of file in cache
-						String intent_path =
+						String toPath =
 							intent.getStringExtra("com.miritix.abba.extra.TO_PATH");
 		
 						// Set item in the cache as downloaded
@@ -1161,7 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 						// Broadcast that the file has now been downloaded
 						//
-						broadcastDownloaded(fromUri, intent_path);
+						broadcastDownloaded(fromUri, toPath);
 
 						// Only handle progress tracking if linked to this cache...
 						//
@@ -1188,7 +1188,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					//
 					if (!accept) {
 						// Determine final path of file in cache
-						String intent_path =
+						String toPath =
 							intent.getStringExtra("com.miritix.abba.extra.TO_PATH");
 
 						// This runs only when the broadcast names a different cache file or none
@@ -1198,7 +1198,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						if (
 							intentFileName != null && !intentFileName.isEmpty() &&
 							fromUri != null && !fromUri.isEmpty() &&
-							intent_path != null && !intent_path.isEmpty()
+							toPath != null && !toPath.isEmpty()
 						) {
 							// Asynchronously update cache in background
 							//
@@ -1224,7 +1224,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 								"com.miritix.abba.extra.KEY", fromUri
 							);
 							updaterIntent.putExtra(
-								"com.miritix.abba.extra.PATH", intent_path
+								"com.miritix.abba.extra.PATH", toPath
 							);
 
 							// Start the cache updater
@@ -1249,26 +1249,26 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					long downloadSize =
 						intent.getLongExtra("com.miritix.abba.extra.TOTAL_BYTES", 0);
 
-					String intent_path = "";
+					String fileName = "";
 					// Provide the file name in the notification if present
 					String path =
 						intent.getStringExtra("com.miritix.abba.extra.TO_PATH");
 					if (path != null) {
 						// Attempt to strip away folders if present
-						intent_path = path;
+						fileName = path;
 						// A backslash is used only when there is no forward slash. For example,
 						// "/data/cache/a.mp3" becomes "a.mp3".
-						int lastIndex = intent_path.lastIndexOf('/');
+						int lastIndex = fileName.lastIndexOf('/');
 						if (lastIndex < 0) {
-							lastIndex = intent_path.lastIndexOf('\\');
+							lastIndex = fileName.lastIndexOf('\\');
 						}
 						if (lastIndex >= 0) {
-							intent_path = intent_path.substring(lastIndex + 1);
+							fileName = fileName.substring(lastIndex + 1);
 						}
 					}
 
 					Notification notification = getNotificationBuilder()
-						.setContentText(intent_path)
+						.setContentText(fileName)
 						.setProgress((int) downloadSize, (int) progress, false)
 						.build();
 
@@ -1484,17 +1484,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						if (fileName.length() == 0 || fileName.equals(currentFileName)) {
 							return;
 						}
-						AudioCacheMap cacheMap2 = AudioCacheService.getCacheMap(fileName);
-						if (cacheMap2 != null) {
-							if (cacheMap2 != null) {
-								cacheMap2.deleteCallback = deleteListener;
-								cacheMap2.statusListener = statusChangeListener;
+						AudioCacheMap loadedMap = AudioCacheService.getCacheMap(fileName);
+						if (loadedMap != null) {
+							if (loadedMap != null) {
+								loadedMap.deleteCallback = deleteListener;
+								loadedMap.statusListener = statusChangeListener;
 			
 								// Merge the current map into the loaded one
-								if (cacheMap2 != cacheMap && cacheMap != null) {
-									cacheMap2.merge(cacheMap);
+								if (loadedMap != cacheMap && cacheMap != null) {
+									loadedMap.merge(cacheMap);
 								}
-								cacheMap = cacheMap2;
+								cacheMap = loadedMap;
 			
 								// Re-register current cache in place of the old one
 								registerCacheMap(currentFileName, cacheMap);
@@ -1604,7 +1604,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		
 					// Determine final path of file in cache
 					//
-					String intent_path =
+					String toPath =
 						intent.getStringExtra("com.miritix.abba.extra.PATH");
 
 					// Support for autoplay of downloaded file
@@ -1638,7 +1638,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						}
 
 						// Broadcast that the file has now been downloaded
-						broadcastDownloaded(fromUri, intent_path);
+						broadcastDownloaded(fromUri, toPath);
 
 						--activeDownloads;
 						if (activeDownloads <= 0) {
@@ -1654,7 +1654,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
 						// Broadcast that the file has now been downloaded
 						//
-						broadcastDownloaded(fromUri, intent_path);
+						broadcastDownloaded(fromUri, toPath);
 					}
 				}
 			} else if ("com.miritix.abba.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
