@@ -1,5 +1,6 @@
 package com.miritix.abba;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -69,8 +73,8 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
-    private int normalColor = -536870913;
-    private int activeColor = -536870913;
+    private int normalColor = 0xDFFFFFFF;
+    private int activeColor = 0xDFFFFFFF;
     private boolean retainingInstance;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -132,7 +136,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             if (Audio549481.this.currentTimeView != null) {
                 // VISIBLE (0) and INVISIBLE (4) alternate. INVISIBLE keeps the label's space, so
                 // the row does not shift.
-                Audio549481.this.currentTimeView.setVisibility(Audio549481.this.blinkVisible ? 0 : 4);
+                Audio549481.this.currentTimeView.setVisibility(Audio549481.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio549481.this.blinkVisible = !Audio549481.this.blinkVisible;
             }
         }
@@ -235,24 +239,22 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermission(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other value means the storage permission
-        // still has to be asked for.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Without the grant, the storage permission still has to be asked for.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
-                        // -1 is the positive button and -2 the negative one. Any other button, or
-                        // a cancel, drops the pending request.
+                        // Any other button, or a cancel, drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio549481.this.pendingRequestCode = -1;
                                 Audio549481.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored request code is used, so onRequestPermissionsResult
                                 // can map it back to the sound type.
-                                ActivityCompat.requestPermissions(Audio549481.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio549481.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio549481.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio549481.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio549481.this.pendingRequestCode = -1;
@@ -269,20 +271,20 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Menu code 3 becomes type 4. The values passed on are RingtoneManager's TYPE_RINGTONE
         // (1), TYPE_NOTIFICATION (2) and TYPE_ALARM (4), which getTypeName also expects.
         switch (requestCode) {
             case 1:
-                setRingtone(itemIndex, 1);
+                setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtone(itemIndex, 2);
+                setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtone(itemIndex, 4);
+                setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         this.pendingRequestCode = -1;
@@ -472,9 +474,9 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -482,9 +484,9 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -514,12 +516,12 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio549481.this.pendingRequestCode = -1;
                         Audio549481.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.miritix.abba"));
                         Audio549481.this.startActivityForResult(intent, 50);
                         return;
@@ -592,7 +594,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -666,9 +668,9 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int index, int type) {
         AudioItem audioItem;
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeName(type)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             if (this.playlist.isValidIndex(index)) {
                 audioItem = this.playlist.getItem(index);
@@ -676,14 +678,14 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                 audioItem = null;
             }
             if (audioItem == null) {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (audioItem.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), 1).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), Toast.LENGTH_LONG).show();
             } else {
                 // Only the ringtone type (1) needs telephony; notification and alarm sounds are
                 // allowed without it.
-                if (!hasTelephony() && type == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.miritix.abba.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -742,7 +744,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -762,11 +764,11 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
      */
     private String getTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -849,7 +851,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -863,7 +865,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Any mode other than SEQUENTIAL counts as on, so the button then turns shuffle
@@ -981,15 +983,15 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.defaultLabelId)});
                             }
-                            Intent sendIntent = new Intent("android.intent.action.SEND");
+                            Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             shareIntent = sendIntent;
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1039,7 +1041,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1149,9 +1151,9 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1255,9 +1257,9 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             }
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1317,9 +1319,9 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1396,7 +1398,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             // This entry only ever shows the "no current track" message.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1456,9 +1458,9 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.defaultLabelId)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1526,24 +1528,24 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         // when its text is null or empty, so missing sections take no space.
         if (this.infoArtist == null || this.infoArtist.length() <= 0) {
             if (artistHeading != null) {
-                artistHeading.setVisibility(8);
+                artistHeading.setVisibility(View.GONE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(8);
+                artistLine.setVisibility(View.GONE);
             }
             if (artistText != null) {
-                artistText.setVisibility(8);
+                artistText.setVisibility(View.GONE);
             }
         } else {
             if (artistHeading != null) {
-                artistHeading.setVisibility(0);
+                artistHeading.setVisibility(View.VISIBLE);
             }
             if (artistLine != null) {
-                artistLine.setVisibility(0);
+                artistLine.setVisibility(View.VISIBLE);
             }
             if (artistText != null) {
                 artistText.setText(this.infoArtist);
-                artistText.setVisibility(0);
+                artistText.setVisibility(View.VISIBLE);
             }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1551,24 +1553,24 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
         if (this.infoAlbum == null || this.infoAlbum.length() <= 0) {
             if (albumHeading != null) {
-                albumHeading.setVisibility(8);
+                albumHeading.setVisibility(View.GONE);
             }
             if (albumLine != null) {
-                albumLine.setVisibility(8);
+                albumLine.setVisibility(View.GONE);
             }
             if (albumText != null) {
-                albumText.setVisibility(8);
+                albumText.setVisibility(View.GONE);
             }
         } else {
             if (albumHeading != null) {
-                albumHeading.setVisibility(0);
+                albumHeading.setVisibility(View.VISIBLE);
             }
             if (albumLine != null) {
-                albumLine.setVisibility(0);
+                albumLine.setVisibility(View.VISIBLE);
             }
             if (albumText != null) {
                 albumText.setText(this.infoAlbum);
-                albumText.setVisibility(0);
+                albumText.setVisibility(View.VISIBLE);
             }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1576,24 +1578,24 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
         if (this.infoYear == null || this.infoYear.length() <= 0) {
             if (yearHeading != null) {
-                yearHeading.setVisibility(8);
+                yearHeading.setVisibility(View.GONE);
             }
             if (yearLine != null) {
-                yearLine.setVisibility(8);
+                yearLine.setVisibility(View.GONE);
             }
             if (yearText != null) {
-                yearText.setVisibility(8);
+                yearText.setVisibility(View.GONE);
             }
         } else {
             if (yearHeading != null) {
-                yearHeading.setVisibility(0);
+                yearHeading.setVisibility(View.VISIBLE);
             }
             if (yearLine != null) {
-                yearLine.setVisibility(0);
+                yearLine.setVisibility(View.VISIBLE);
             }
             if (yearText != null) {
                 yearText.setText(this.infoYear);
-                yearText.setVisibility(0);
+                yearText.setVisibility(View.VISIBLE);
             }
         }
         View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1601,24 +1603,24 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.infoShoutcast == null || this.infoShoutcast.length() <= 0) {
             if (shoutcastHeading != null) {
-                shoutcastHeading.setVisibility(8);
+                shoutcastHeading.setVisibility(View.GONE);
             }
             if (shoutcastLine != null) {
-                shoutcastLine.setVisibility(8);
+                shoutcastLine.setVisibility(View.GONE);
             }
             if (shoutcastText != null) {
-                shoutcastText.setVisibility(8);
+                shoutcastText.setVisibility(View.GONE);
             }
         } else {
             if (shoutcastHeading != null) {
-                shoutcastHeading.setVisibility(0);
+                shoutcastHeading.setVisibility(View.VISIBLE);
             }
             if (shoutcastLine != null) {
-                shoutcastLine.setVisibility(0);
+                shoutcastLine.setVisibility(View.VISIBLE);
             }
             if (shoutcastText != null) {
                 shoutcastText.setText(this.infoShoutcast);
-                shoutcastText.setVisibility(0);
+                shoutcastText.setVisibility(View.VISIBLE);
             }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1626,14 +1628,14 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
         if (this.infoDescription != null && this.infoDescription.length() > 0) {
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(0);
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(0);
+                descriptionLine.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null) {
                 descriptionText.setText(this.infoDescription);
-                descriptionText.setVisibility(0);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // Posted so the scroll runs after the content is laid out.
@@ -1649,13 +1651,13 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(8);
+                descriptionHeading.setVisibility(View.GONE);
             }
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(8);
+                descriptionLine.setVisibility(View.GONE);
             }
             if (descriptionText != null) {
-                descriptionText.setVisibility(8);
+                descriptionText.setVisibility(View.GONE);
             }
         }
     }
@@ -1776,18 +1778,18 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // grantResults is empty when the request was interrupted, so the length is checked
                 // before the first result is read.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1871,10 +1873,10 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.miritix.abba.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.miritix.abba.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent("com.miritix.abba.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent("com.miritix.abba.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // A receiver is registered only when none is held. onStop unregisters each one and nulls
         // it, which keeps registrations and removals paired.
@@ -1884,7 +1886,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.miritix.abba.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.miritix.abba.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.miritix.abba.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -1893,7 +1895,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.miritix.abba.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.miritix.abba.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
@@ -1905,7 +1907,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.miritix.abba.Audio549481.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.miritix.abba.Audio549481.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.miritix.abba.Audio549481.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
@@ -2433,7 +2435,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
      * activity's own preferences instead (see saveListPosition).
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.miritix.abba.AudioActivity", 0);
+        return getSharedPreferences("com.miritix.abba.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
@@ -2491,7 +2493,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2507,9 +2509,9 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            // getPreferences(0) is this activity's private file, separate from the one getPrefs
+            // getPreferences is this activity's private file, separate from the one getPrefs
             // returns.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2553,7 +2555,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
      * manifest permission is enough, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2564,8 +2566,8 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
      * false, which hides the ringtone menu entry and blocks setting a ringtone.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -2578,8 +2580,8 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        // "mounted" is Environment.MEDIA_MOUNTED; read-only storage does not count.
-        return "mounted".equals(Environment.getExternalStorageState());
+        // Read-only storage does not count.
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2694,7 +2696,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     private void stopBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

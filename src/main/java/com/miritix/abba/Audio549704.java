@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -279,15 +280,15 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         int res;
 
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 res = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 res = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 res = R.string.alarm_sound;
                 break;
 
@@ -1675,15 +1676,15 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
             // which getSoundTypeName also expects.
             switch (type) {
                 case 1:
-                    setSystemSound(trackIndex, 1);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setSystemSound(trackIndex, 2);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setSystemSound(trackIndex, 4);
+                    setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1723,7 +1724,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                         String soundTypeName = getSoundTypeName(soundType);
                         String status = getString(R.string.unable_to_set_live_stream, soundTypeName);
                         Toast.makeText(this, status, Toast.LENGTH_LONG).show();
-                    } else if (!isPhoneCapable() && (soundType == 1)) {
+                    } else if (!isPhoneCapable() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                         int msgId = R.string.unable_to_set_ringtone_on_wifi;
                         Toast.makeText(this, msgId, Toast.LENGTH_LONG).show();
                     } else {
@@ -1947,19 +1948,19 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSystemSound(pendingTrackIndex, 1);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSystemSound(pendingTrackIndex, 2);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setSystemSound(pendingTrackIndex, 4);
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2169,8 +2170,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            int viewId = -1;
-            stub.setInflatedId(viewId);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
