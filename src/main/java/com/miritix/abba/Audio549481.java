@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -28,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -227,7 +229,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         } else if (!(audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0)) {
             text = audioItem.uri;
         }
-        return getString(R.string.listening_to, new Object[]{text});
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -328,7 +330,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         Audio549481.this.infoTitle = streamInfo.getSongTitle().length() > 0 ? audioItem.title + property + property + streamInfo.getSongTitle() : audioItem.title;
                         // The status block lists the online or offline state, current and unique
                         // listeners, peak, maximum and bitrate, one per line.
-                        shoutcastText = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + property + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + property + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + property + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)});
+                        shoutcastText = getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + property + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + property + getString(R.string.metadata_bitrate, streamInfo.bitrate);
                     }
                     Audio549481.this.infoShoutcast = shoutcastText;
                     // Artist, album and year are cleared, so those sections stay hidden.
@@ -457,7 +459,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -668,7 +670,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int index, int type) {
         AudioItem audioItem;
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
@@ -680,7 +682,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             if (audioItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (audioItem.type.isLiveStream()) {
-                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getTypeName(type)}), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
             } else {
                 // Only the ringtone type (1) needs telephony; notification and alarm sounds are
                 // allowed without it.
@@ -729,7 +731,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         // recyclerView is set in onCreate; this must not run before it.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -981,7 +983,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                             // Falls back to a "listening to" text naming the app label when
                             // nothing could be built for the track.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.defaultLabelId)});
+                                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultLabelId));
                             }
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1275,7 +1277,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing by button or by cancel clears showingTrackInfo, so a recreated
@@ -1443,7 +1445,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.isTrackLoaded()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
-                        shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUriShareable()) {
@@ -1456,7 +1458,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                     shareText = formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.defaultLabelId)});
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, this.defaultLabelId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1676,23 +1678,21 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                     // otherwise the info shows at once without stream details.
                     if (isNewStatusUri(this.pendingInfoItem.uri)) {
                         final AudioItem audioItem = this.pendingInfoItem;
-                        this.pendingInfoItem = audioItem;
                         DownloadTask streamInfoTask = new DownloadTask(new Audio549481StreamInfoListener(this, audioItem));
                         this.infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.uri});
+                        streamInfoTask.execute(audioItem.uri);
                     } else {
                         showTrackInfo(this.pendingInfoItem, StreamInfo.empty());
                     }
                 } else {
                     final AudioItem audioItem = this.pendingInfoItem;
-                    this.pendingInfoItem = audioItem;
                     Audio549481TrackInfoListener fileCallback = new Audio549481TrackInfoListener(this, audioItem);
                     // Tracks that are not assets are read by TrackInfoFetchTask; assets need a
                     // file descriptor opened here.
                     if (!audioItem.isAsset()) {
                         TrackInfoFetchTask trackInfoFetchTask = new TrackInfoFetchTask(fileCallback);
                         this.infoTask = trackInfoFetchTask;
-                        trackInfoFetchTask.execute(new String[]{audioItem.uri});
+                        trackInfoFetchTask.execute(audioItem.uri);
                         return;
                     }
                     AssetLoadTask assetLoadTask = new AssetLoadTask(fileCallback);
@@ -1707,7 +1707,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         }
                         // openFd throws an IOException for a missing asset or one stored
                         // compressed in the package.
-                        assetLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetLoadTask.execute(getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         // On failure the info dialog still opens, without stream details, posted
@@ -2039,14 +2039,11 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (isCurrentPlaylist && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheItemStatus newStatus;
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        service = this.activity.audioCacheService;
                                         newStatus = CacheItem.CacheItemStatus.STREAMING;
                                     } else {
-                                        service = this.activity.audioCacheService;
                                         newStatus = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                 } else {
@@ -2055,10 +2052,9 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.audioCacheService;
                                     newStatus = CacheItem.CacheItemStatus.PAUSED;
                                 }
-                                service.setItemStatus(uri, newStatus);
+                                this.activity.audioCacheService.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2093,8 +2089,6 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             return changed;
         }
@@ -2591,7 +2585,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
+            MenuItemCompat.setActionView(this.refreshMenuItem, new ProgressBar(this));
             pending = false;
         }
         this.startProgressPending = pending;
@@ -2603,7 +2597,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressPending = false;
     }

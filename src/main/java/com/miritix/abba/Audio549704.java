@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -28,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -466,7 +466,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
      * The repeat entries are marked handled only when a playlist exists, so otherwise they reach
      * super.
      */
-    @Override // android.app.Activity
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         String toastMsg;
         boolean handled = false;
@@ -602,7 +602,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
      * Dialog 2 shows track information and dialog 3 is the spinner while it is fetched. Both are
      * managed dialogs, so they are recreated after rotation.
      */
-    @Override // android.app.Activity
+    @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
 
@@ -611,7 +611,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -656,7 +656,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPrepareDialog(int id, Dialog dlg) {
         super.onPrepareDialog(id, dlg);
 
@@ -672,16 +672,13 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                         // For a live stream the metadata is downloaded only when its URL differs
                         // from lastBadStatusUri. Otherwise empty info is shown at once.
                         if (isNewStatusUri(item.uri)) {
-                            pendingContextItem = item;
-
                             DownloadTask downloadTask = new DownloadTask(new Audio549704StreamInfoListener(this, item));
                             trackInfoTask = downloadTask;
-                            downloadTask.execute(new String[]{item.uri});
+                            downloadTask.execute(item.uri);
                         } else {
                             showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
-                        pendingContextItem = item;
                         TrackInfoListener listener = new Audio549704TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
@@ -694,7 +691,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                                 // else url alone. For example, folder "tracks" and url "a.mp3"
                                 // give "tracks/a.mp3".
                                 String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + url : url;
-                                assetLoadTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                                assetLoadTask.execute(getAssets().openFd(assetPath));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -706,7 +703,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                         } else {
                             TrackInfoFetchTask fetchTask = new TrackInfoFetchTask(listener);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[]{item.uri});
+                            fetchTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -952,8 +949,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
      * a separate file.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.miritix.abba.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.miritix.abba.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // This runnable gets posted to the progress bar 1/sec to keep its progress up-to-date.
@@ -969,8 +965,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText(timeText);
                     } else {
                         seekBar.setProgress(position);
-                        String timeText = "0:00";
-                        setCurrentTimeText(timeText);
+                        setCurrentTimeText("0:00");
                     }
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
@@ -1065,14 +1060,10 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
             if ((audioService == null) || !(isCurrentPlaylistPlaying())) {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
-                boolean isPlaying = false;
-                updatePlayPauseButtons(isPlaying);
-                String timeText = "0:00";
-                setCurrentTimeText(timeText);
-                timeText = "0:00";
-                setTotalTimeText(timeText);
-                String title = getString(R.string.no_track);
-                setTrackTitle(title);
+                updatePlayPauseButtons(false);
+                setCurrentTimeText("0:00");
+                setTotalTimeText("0:00");
+                setTrackTitle(getString(R.string.no_track));
                 stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1190,7 +1181,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -1698,7 +1689,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
      * The cancel listener covers back-press and touching outside the dialog.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.AlertDialog.Builder dlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
         dlgBuilder.setMessage(message)
             .setPositiveButton(android.R.string.ok, okListener)
             .setNegativeButton(android.R.string.cancel, okListener)
@@ -1986,7 +1977,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
      * Each key here is read back under the same name in onCreate. The scroll offset is captured
      * only while the info dialog is showing.
      */
-    @Override // android.app.Activity
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
@@ -2017,7 +2008,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         outState.putString("StatusText", statusText);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onUserLeaveHint() {
     }
 
@@ -2102,7 +2093,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
     }
 
 
-    @Override // android.app.Activity
+    @Override
     public void onPause() {
         super.onPause();
         saveListState();
@@ -2114,7 +2105,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         super.onResume();
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
@@ -2467,8 +2458,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
      * exist, so the playlist and service values are used only when getPrefs returns null.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = null;
-        mode = loadShuffleModePref();
+        Playlist.ShuffleMode mode = loadShuffleModePref();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2482,8 +2472,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode mode = null;
-        mode = loadRepeatModePref();
+        Playlist.RepeatMode mode = loadRepeatModePref();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.repeatMode;
@@ -2698,8 +2687,6 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
 
             return itemUpdated;
@@ -2779,8 +2766,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                         // placeholder, which is kept as it is.
                         if (statusText != null) {
                             if (! statusText.equals(getString(R.string.no_track))) {
-                                String trackTitle = "";
-                                setTrackTitle(trackTitle);
+                                setTrackTitle("");
                             }
                         }
                         break;
@@ -3027,8 +3013,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    String itemDescription = item.description;
-                    trackInfoDescription = itemDescription;
+                    trackInfoDescription = item.description;
 
                     // The scroll is reset so new info opens at the top. showingTrackInfo is set
                     // before showDialog(2) because onPrepareDialog fills the view only when it is

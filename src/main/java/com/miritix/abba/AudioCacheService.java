@@ -251,7 +251,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	//
 	private void saveCacheIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaving(currentFileName, cacheMap);
 		}
 	}
