@@ -76,7 +76,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     private int normalColor = 0xDFFFFFFF;
-    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     private boolean retainingInstance;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -355,14 +355,14 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
                     imageButton.setColorFilter(this.normalColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -421,7 +421,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                     return;
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -430,7 +430,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
                     return;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -607,7 +607,7 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 means take the primary color of the toolbar theme; without such a theme the previous
-     * normalColor stays. The indicators use activeColor, which is the theme's secondary color when
+     * normalColor stays. The indicators use inactiveColor, which is the theme's secondary color when
      * there is one.
      */
     private void applyThemeColors(int color) {
@@ -619,10 +619,10 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         } else {
             this.normalColor = color;
         }
-        this.activeColor = this.normalColor;
+        this.inactiveColor = this.normalColor;
         int toolbarThemeId = ColorUtils.getThemeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.activeColor = ColorUtils.getSecondaryColor(ColorUtils.createThemedContext(this, toolbarThemeId), this.normalColor);
+            this.inactiveColor = ColorUtils.getSecondaryColor(ColorUtils.createThemedContext(this, toolbarThemeId), this.normalColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -650,11 +650,11 @@ public class Audio549481 extends AndromoActivity implements View.OnClickListener
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView timeTotalView = (TextView) findViewById(R.id.time_total);
         if (timeTotalView != null) {

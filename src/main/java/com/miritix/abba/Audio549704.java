@@ -2338,7 +2338,7 @@ public class Audio549704 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay takes over only when the service is active, or paused on a different
+                // Autoplay takes over only when the service is stopped, or paused on a different
                 // playlist. autoPlayTrack is reset either way, so it never fires twice.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
